@@ -1,0 +1,68 @@
+package iap.core;
+
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.SkuDetails;
+
+import java.io.Serializable;
+import java.util.List;
+
+import iap.core.util.SdkLog;
+
+public class ProductInfo implements Serializable {
+    private String productId;
+    private String productTitle;
+    private String productDescription;
+    private String productType;
+    private String formattedPrice;
+    private String priceCurrencyCode;
+    private long priceAmountMicros;
+
+    private ProductDetails productDetails;
+    private SkuDetails skuDetails;
+
+    public ProductDetails getProductDetails() {
+        return productDetails;
+    }
+
+    public SkuDetails getSkuDetails() {
+        return skuDetails;
+    }
+
+    public void setProductDetails(ProductDetails productDetails) {
+        this.productId = productDetails.c();
+        this.productType = productDetails.getProductType();
+        this.productTitle = productDetails.f();
+        this.productDescription = productDetails.a();
+        if(productType.equals("inapp")) {
+            ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = productDetails.getOneTimePurchaseOfferDetails();
+            this.formattedPrice = oneTimePurchaseOfferDetails.getFormattedPrice();
+            this.priceAmountMicros = oneTimePurchaseOfferDetails.getPriceAmountMicros();
+            this.priceCurrencyCode = oneTimePurchaseOfferDetails.getPriceCurrencyCode();
+            SdkLog.log("GoogleDetails", "setProductDetails" + " formattedPrice:" + formattedPrice + " priceAmountMicros:" + priceAmountMicros + " priceCurrencyCode:" + priceCurrencyCode);
+        } else if(productType.equals("subs")) {
+            List<ProductDetails.SubscriptionOfferDetails> offerDetailsList = productDetails.getSubscriptionOfferDetails();
+            SdkLog.log("GoogleDetails", "subscriptionOfferDetailsList size:" + offerDetailsList.size());
+            for (ProductDetails.SubscriptionOfferDetails offerDetails : offerDetailsList) {
+                for (ProductDetails.PricingPhase pricingPhase : offerDetails.getPricingPhases().getPricingPhaseList()) {
+                    this.formattedPrice = pricingPhase.getFormattedPrice();
+                    this.priceAmountMicros = pricingPhase.getPriceAmountMicros();
+                    this.priceCurrencyCode = pricingPhase.getPriceCurrencyCode();
+                    SdkLog.log("GoogleDetails", "setProductDetails" + " formattedPrice:" + formattedPrice + " priceAmountMicros:" + priceAmountMicros + " priceCurrencyCode:" + priceCurrencyCode);
+                }
+            }
+        }
+        this.productDetails = productDetails;
+    }
+
+    public void setSkuDetails(SkuDetails skuDetails) {
+        this.productId = skuDetails.e();
+        this.productType = skuDetails.getType();
+        this.productTitle = skuDetails.f();
+        this.productDescription = skuDetails.a();
+        this.formattedPrice = skuDetails.b();
+        this.priceCurrencyCode = skuDetails.getPriceCurrencyCode();
+        this.priceAmountMicros = skuDetails.c();
+        this.skuDetails = skuDetails;
+    }
+
+}

@@ -1,0 +1,7 @@
+package n.lbconfig;
+
+/**
+ * Adds nothing to ServiceConfig; PickFirstConfig extends this level.
+ */
+public abstract class ServiceConfigBase extends ServiceConfig {
+}

@@ -1,0 +1,10 @@
+package n.lbconfig.extra;
+
+import n.lbconfig.PolicyConfig;
+
+/**
+ * Declares nothing beyond what PolicyConfig already provides.
+ */
+public final class ExtraPolicyConfig extends PolicyConfig {
+
+}

@@ -1,0 +1,24 @@
+package n.lbconfig.policies;
+
+import n.lbconfig.LbPolicy;
+
+/**
+ * Priority 5 and always available; equality stays by identity.
+ */
+public final class RoundRobinPolicy extends LbPolicy {
+
+  @Override
+  public String policyName() {
+    return "round_robin";
+  }
+
+  @Override
+  public int priority() {
+    return 5;
+  }
+
+  @Override
+  public boolean available() {
+    return true;
+  }
+}

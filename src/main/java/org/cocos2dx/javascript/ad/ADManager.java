@@ -1,0 +1,196 @@
+package org.cocos2dx.javascript.ad;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.cocos2dx.javascript.ad.max.MaxBannerManager;
+import org.cocos2dx.javascript.ad.max.MaxInterstitialAdManager;
+import org.cocos2dx.javascript.ad.max.MaxRewardedAdManager;
+import org.cocos2dx.javascript.event.EasEventManager;
+import org.cocos2dx.javascript.event.EasUserManager;
+import org.cocos2dx.javascript.util.UtilManager;
+
+/**
+ * Static entry point for showing ads and tracking ad events. The public statics below hold the
+ * position, stage and start time of the last ad request. Later end, click and eCPM events read
+ * those values.
+ */
+public class ADManager {
+
+    private static FirebaseAnalytics mFirebaseAnalytics;
+
+    private static ADManager maxInstace = null;
+    private Context mainActive = null;
+
+    public Context getMainActive() {
+        return mainActive;
+    }
+
+    public static ADManager getInstance() {
+        if (maxInstace == null) {
+            maxInstace = new ADManager();
+        }
+        return maxInstace;
+    }
+
+    public void setMainActive(Context mainActive) {
+        this.mainActive = mainActive;
+    }
+
+
+    //=====================  专门针对applovin_min 广告方法     ================================
+
+    public static Long START_AD_TIME = 0L;
+
+    public static String START_AD_ID = "";
+    public static String STAGE_ID = "0";
+
+    public static FirebaseAnalytics getFireInstance() {
+        if (mFirebaseAnalytics == null) {
+            // This reads the Context stored by initMax, so call it after initMax. The first
+            // instance is cached and reused.
+            mFirebaseAnalytics = FirebaseAnalytics.getInstance(ADManager.getInstance().getMainActive());
+        }
+        return mFirebaseAnalytics;
+    }
+
+
+    /**
+     * 初始化Max
+     *
+     * @param mainActive
+     */
+    public void initMax(Context mainActive) {
+        try {
+            setMainActive(mainActive);
+            // Each manager receives maxInstace, so call initMax on the getInstance() instance. The
+            // managers cast the stored Context to AppActivity, so it must be one.
+            MaxRewardedAdManager.getInstance().initRewardedAd(maxInstace);
+            MaxInterstitialAdManager.getInstance().initInterstitialAd(maxInstace);
+            MaxBannerManager.getInstance().initBannerAd(maxInstace);
+
+            // 开发者模式
+            boolean bDebug = UtilManager.isDebug;
+
+        } catch (Exception e) {
+            Log.e("initMaxManager error", e.getMessage());
+        }
+    }
+
+    //显示appOpen广告
+    public static void showAppOpen() {
+    }
+
+    //是否有插页广告
+    public static boolean hasInterstitial(String placeID) {
+        // placeID is ignored. There is one interstitial unit.
+        return MaxInterstitialAdManager.getInstance().hasInterstitial();
+    }
+
+    //显示插页广告
+    public static void showInterstitial(String scene, String interId, String stage_id) {
+        // STAGE_ID is set before showing so that later callbacks report this stage.
+        STAGE_ID = stage_id;
+        String uniID = interId;
+        startWatchAd(scene, uniID, "2");
+        MaxInterstitialAdManager.getInstance().showInterstitial(maxInstace);
+    }
+
+    public static void loadInterstitial() {
+        MaxInterstitialAdManager.getInstance().loadInterstitial();
+    }
+
+    //显示激励视频
+    public static void showVideo(String scene, String rewardID, String stage_id) {
+        STAGE_ID = stage_id;
+        String uniID = rewardID;
+        startWatchAd(scene, uniID, "1");
+        MaxRewardedAdManager.getInstance().showRewardedVideo(maxInstace);
+    }
+
+    public static boolean hasVideo(String placeID) {
+        return MaxRewardedAdManager.getInstance().isShowRewardedVideo();
+    }
+
+
+    public static void loadVideo() {
+        MaxRewardedAdManager.getInstance().loadRewardedVideo();
+
+    }
+
+    public static void showBanner() {
+        MaxBannerManager.getInstance().showBanner(maxInstace);
+    }
+
+    public static void hideBanner() {
+        MaxBannerManager.getInstance().hideBanner(maxInstace);
+    }
+
+    // 开始看广告
+    public static void startWatchAd(String adPostion, String adUnitId, String adType) {
+        // A new request overwrites these values. Only one ad session is tracked at a time.
+        START_AD_ID = adPostion;
+        START_AD_TIME = System.currentTimeMillis();
+
+        //user app add
+        EasUserManager.trackUserAdd("total_ad_watch#1");
+
+        // Type "1" counts as rewarded. Any other value counts as interstitial.
+        if (adType.equals("1")) {
+            EasUserManager.trackUserAdd("total_ad_watch_incentive#1");
+        } else {
+            EasUserManager.trackUserAdd("total_ad_watch_interstitial#1");
+        }
+    }
+
+    // 结束看广告
+    public static void endWatchAd(String isComplete, String adType) {
+        String adPositon = START_AD_ID;
+        // This is whole seconds, truncated. For example, start 10000 ms and now 14500 ms gives 4.
+        // If startWatchAd never ran, START_AD_TIME is 0 and the result is seconds since the epoch.
+        Long adDuration = (System.currentTimeMillis() - START_AD_TIME) / 1000;
+        // Only exactly "Y" counts as complete. A null isComplete throws.
+        Boolean iswatchComplete = isComplete.equals("Y");
+
+        Map<String, Object> mapParam = new HashMap<String, Object>();
+        mapParam.put("stage_id", STAGE_ID);
+        mapParam.put("ad_position", adPositon);
+        mapParam.put("ad_type", adType);
+        mapParam.put("view_complete", iswatchComplete);
+        mapParam.put("ad_duration", adDuration);
+        String jsonStr = new Gson().toJson(mapParam);
+        EasEventManager.trackAd("ad_end", jsonStr);
+    }
+
+    // 点击看广告
+    public static void clickWatchAd(String adType) {
+
+        // Position and stage come from the last startWatchAd call.
+        String adPositon = START_AD_ID;
+
+        Map<String, Object> mapParam = new HashMap<String, Object>();
+        mapParam.put("stage_id", STAGE_ID);
+        mapParam.put("ad_position", adPositon);
+        mapParam.put("ad_type", adType);
+
+        String jsonStr = new Gson().toJson(mapParam);
+        //广告相关事件统一
+        EasEventManager.trackAd("ad_tap", jsonStr);
+
+        //user信息增加
+        if (adType.equals("2")) {
+            // Type "2" counts as interstitial. Any other value, including "1", counts as
+            // incentive.
+            EasUserManager.trackUserAdd("total_video_interstitial_click#1");
+        } else {
+            EasUserManager.trackUserAdd("total_video_incentive_click#1");
+        }
+    }
+
+}
