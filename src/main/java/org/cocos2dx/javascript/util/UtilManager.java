@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.VibrationEffect;
+import android.provider.Settings;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -274,6 +275,14 @@ public  class  UtilManager {
             e.printStackTrace();
         }
         return "V1.1.3.5086.";
+    }
+    //用户ID: the platform's id of this install
+    public String getUserId() {
+        return Settings.Secure.getString(contextActive.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+    //转义后放进单引号脚本字符串
+    public static String escapeJS(String text) {
+        return text.replace("\\", "\\\\").replace("'", "\\'");
     }
     //隐私统计
     public static void setHasUserConsent(){
