@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import analytics.server.AnalyticsServer;
+
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
     @Test
     public void start() {
+        System.setProperty("analytics.server", AnalyticsServer.start().baseUrl());
         Robolectric.buildActivity(AppActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Scripts sent to the script side: " + Cocos2dxJavascriptJavaBridge.received());

@@ -10,7 +10,8 @@ import java.util.HashMap;
 import l.c.a.a.a;
 import l.c.a.a.b;
 import l.c.a.a.h.d;
-import sdk.analytics.f;
+import sdk.analytics.EventTracker;
+import sdk.analytics.callback.InitListener;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -137,14 +138,14 @@ public class ABTestMng {
             });
             b.h().n(application);
 
-            f.p(application, new l.c.a.b.h.a() {
+            EventTracker.init(application, new InitListener() {
                 @Override
                 public void onInitSuccess() {
                     Log.i("YFRemoteConfig", "主实例初始化成功");
                 }
 
                 @Override
-                public void a(String msg) {
+                public void onInitFailed(String msg) {
                     Log.i("YFRemoteConfig", "主实例初始化失败" + msg);
                 }
             });

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import sdk.analytics.EventTracker;
-import sdk.core.log.Logger;
+import sdk.logging.Logger;
 
 /**
  * Each track method turns a JSON object string into a fresh map of typed fields and passes it to
@@ -957,6 +957,13 @@ public class EasEventManager {
 				Logger.log("jsonStr error" + e.getMessage());
 			}
 		}
+	}
+
+	// A native error, sent as the event "app_error" with the message as "error_msg"
+	public static void trackError(String msg) {
+		Map<String, Object> newMap = new HashMap();
+		newMap.put("error_msg", msg);
+		EventTracker.trackEvent("app_error", newMap);
 	}
 
 	static boolean getBooleanValue(String value) {

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import sdk.analytics.EventTracker;
-import sdk.core.log.Logger;
+import sdk.logging.Logger;
 
 import org.cocos2dx.javascript.util.UtilManager;
 

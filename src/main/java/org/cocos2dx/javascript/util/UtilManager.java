@@ -5,7 +5,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.VibrationEffect;
-import android.provider.Settings;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -15,6 +14,8 @@ import android.view.WindowManager;
 import com.applovin.sdk.AppLovinPrivacySettings;
 
 import java.util.Locale;
+
+import sdk.analytics.AppEnvironment;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -276,9 +277,9 @@ public  class  UtilManager {
         }
         return "V1.1.3.5086.";
     }
-    //用户ID: the platform's id of this install
+    //用户ID: the analytics device id of this install
     public String getUserId() {
-        return Settings.Secure.getString(contextActive.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return AppEnvironment.getInstance().deviceId;
     }
     //转义后放进单引号脚本字符串
     public static String escapeJS(String text) {

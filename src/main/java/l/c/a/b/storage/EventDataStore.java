@@ -22,7 +22,7 @@ import sdk.analytics.util.Encoder;
 import sdk.analytics.util.PrefsStore;
 import sdk.analytics.util.ServerTimeManager;
 import sdk.analytics.util.StringUtil;
-import sdk.common.Logger;
+import sdk.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,10 +44,10 @@ public class EventDataStore {
         // The last-read ids are static and restored from preferences once per process. They keep
         // reads incremental across restarts.
         if(lastEventId == null){
-            lastEventId = PrefsStore.getEditor().getString("yifan_even_lastId");
+            lastEventId = PrefsStore.getInstance().getString("yifan_even_lastId");
         }
         if(lastUserId == null) {
-            lastUserId = PrefsStore.getEditor().getString("yifan_user_lastId");
+            lastUserId = PrefsStore.getInstance().getString("yifan_user_lastId");
         }
     }
 
@@ -137,7 +137,7 @@ public class EventDataStore {
                             if(StringUtil.isEmpty(jsonFid) || jsonFid.equals("null")){
                                 // The fid from the current configuration is used when the record
                                 // has none or holds the text "null".
-                                json.put("__fid", AppConfig.forAppId(AppConfig2.getInstance().fid).fid);
+                                json.put("__fid", AppConfig.forAppId(json.optString("__appid")).fid);
 
                                 Logger.debug("{TEST}-FID-当前fid为空-设置fid到数据里："+json.toString());
                             }
@@ -233,12 +233,12 @@ public class EventDataStore {
                         if(tableName.equals("event")){
                             Logger.debug("Even事件 最后一条数据的编号："+maxId);
                             lastEventId = maxId;
-                            PrefsStore.getEditor().putString("yifan_even_lastId", maxId);
+                            PrefsStore.getInstance().putString("yifan_even_lastId", maxId);
                         }
                         if(tableName.equals("user")) {
                             Logger.debug("USER事件 最后一条数据的编号："+maxId);
                             lastUserId = maxId;
-                            PrefsStore.getEditor().putString("yifan_user_lastId", maxId);
+                            PrefsStore.getInstance().putString("yifan_user_lastId", maxId);
                         }
                     }
                 }

@@ -1,0 +1,24 @@
+package sdk.analytics;
+
+/**
+ * Settings shared by all appIds: storage limits and the region, as the server's config sets them.
+ */
+public class AppConfig2 {
+    /** Most event records in one upload. */
+    public static volatile int queryLimit = 100;
+    /** Most records kept in the store; 0 means defaultMaxRecords. */
+    public static volatile int maxRecordsConfig;
+    public static final int defaultMaxRecords = 10000;
+
+    private static AppConfig2 instance;
+
+    /** Region the server placed this device in; fills user records without "__reg". */
+    public volatile String geoRegion;
+
+    public static synchronized AppConfig2 getInstance() {
+        if (instance == null) {
+            instance = new AppConfig2();
+        }
+        return instance;
+    }
+}
