@@ -12,7 +12,7 @@ import l.c.a.b.storage.DataDispatcher;
  * most.
  */
 public class FlushScheduler {
-    static final long DELAY_MS = 3000;
+    static final long DELAY_MS = 1500;
     private static final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "eas-flush");
         t.setDaemon(true);

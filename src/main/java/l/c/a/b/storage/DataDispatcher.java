@@ -21,12 +21,13 @@ import sdk.logging.Logger;
 /**
  * Turns each EventData into an EventDataStore record (events into "event", user property updates
  * into "user") and uploads what the store holds. Store work runs in order on one worker thread,
- * holding the store's monitor.
+ * holding the store's monitor; uploads wait until the worker has nothing else queued.
  */
 public class DataDispatcher {
     private static DataDispatcher instance;
     private final LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
     private final AtomicInteger pending = new AtomicInteger();
+    private final AtomicInteger flushRounds = new AtomicInteger();
     private boolean workerStarted;
     private EventDataStore store;
 
@@ -54,7 +55,15 @@ public class DataDispatcher {
         Thread worker = new Thread(() -> {
             while (true) {
                 try {
-                    dispatcher.queue.take().run();
+                    Runnable task = dispatcher.queue.poll();
+                    int rounds;
+                    if (task != null) {
+                        task.run();
+                    } else if ((rounds = dispatcher.flushRounds.getAndSet(0)) > 0) {
+                        dispatcher.upload(rounds);
+                    } else {
+                        dispatcher.queue.take().run();
+                    }
                 } catch (InterruptedException e) {
                     return;
                 } catch (Exception e) {
@@ -81,30 +90,37 @@ public class DataDispatcher {
     }
 
     /**
-     * Uploads up to rounds batches from the store once the current appId has its FID; until then
-     * the records wait. A batch the server does not take is kept for ReportSender.
+     * Asks for an upload of up to rounds batches. It runs once the worker has no other task left,
+     * so every record queued before it goes out with it.
      */
-    public void flush(final int rounds) {
-        queue.add(() -> {
-            String appId = AppEnvironment.getInstance().currentAppId;
-            if (StringUtil.isEmpty(AppConfig.forAppId(appId).fid)) {
-                Logger.debug("flush waits for the fid");
-                return;
+    public void flush(int rounds) {
+        flushRounds.accumulateAndGet(rounds, Math::max);
+        queue.add(() -> { });
+    }
+
+    /**
+     * Uploads once the current appId has its FID; until then the records wait. A batch the server
+     * does not take is kept for ReportSender.
+     */
+    private void upload(int rounds) {
+        String appId = AppEnvironment.getInstance().currentAppId;
+        if (StringUtil.isEmpty(AppConfig.forAppId(appId).fid)) {
+            Logger.debug("upload waits for the fid");
+            return;
+        }
+        pending.set(0);
+        ReportSender sender = new ReportSender(appId);
+        for (int i = 0; i < rounds; i++) {
+            String data;
+            synchronized (store) {
+                data = store.getEncodedData();
             }
-            pending.set(0);
-            ReportSender sender = new ReportSender(appId);
-            for (int i = 0; i < rounds; i++) {
-                String data;
-                synchronized (store) {
-                    data = store.getEncodedData();
-                }
-                if (data == null) break;
-                if (!sender.post(data)) {
-                    sender.keep(data);
-                    break;
-                }
+            if (data == null) break;
+            if (!sender.post(data)) {
+                sender.keep(data);
+                break;
             }
-        });
+        }
     }
 
     /** Runs task on the worker, after the records queued before it. */

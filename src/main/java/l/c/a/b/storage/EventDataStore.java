@@ -421,8 +421,12 @@ public class EventDataStore {
     public String getJsonById(int id) {
         SQLiteDatabase db = helper.getWritableDatabase();
         Cursor query = db.rawQuery("select json from data where id = ?", new String[]{"" + id});
-        if (query.moveToFirst()) {
-            return query.getString(query.getColumnIndex("json"));
+        try {
+            if (query.moveToFirst()) {
+                return query.getString(query.getColumnIndex("json"));
+            }
+        } finally {
+            query.close();
         }
         db.close();
         return null;
