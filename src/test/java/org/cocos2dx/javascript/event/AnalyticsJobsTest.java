@@ -36,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import l.c.a.b.storage.DataDispatcher;
 import sdk.analytics.AppConfig;
+import sdk.analytics.util.LocalCache;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobsTest {
@@ -168,6 +169,18 @@ public class AnalyticsJobsTest {
         assertEquals(3, level.get("__data_status").getAsInt());
         assertTrue(Math.abs(System.currentTimeMillis() - 30000 - level.get("__event_ms").getAsLong()) < 5000);
         assertTrue(!level.has("elapsed_real_time"));
+    }
+
+    @Test
+    public void aBatchThatCouldNotBeSentIsKeptAndSentAtTheNextStart() throws Exception {
+        Analytics.start(true);
+        Analytics.start(false);
+        EasEventManager.trackLevel("level_start", "{\"stage_id\":4}");
+        Analytics.waitFor(() -> String.valueOf(LocalCache.get("__unsent_" + APP_ID)).contains("\"d\"") ? true : null);
+
+        Analytics.start(true);
+        assertEquals(4, event("level_start").getAsJsonObject("props").get("stage_id").getAsInt());
+        Analytics.waitFor(() -> "[]".equals(LocalCache.get("__unsent_" + APP_ID)) ? true : null);
     }
 
     @Test
