@@ -3,12 +3,14 @@ package org.cocos2dx.javascript.ad;
 import android.content.Context;
 import android.util.Log;
 
+import com.applovin.sdk.AppLovinSdk;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.cocos2dx.javascript.ad.max.MaxAppOpenManager;
 import org.cocos2dx.javascript.ad.max.MaxBannerManager;
 import org.cocos2dx.javascript.ad.max.MaxInterstitialAdManager;
 import org.cocos2dx.javascript.ad.max.MaxRewardedAdManager;
@@ -50,6 +52,7 @@ public class ADManager {
 
     public static String START_AD_ID = "";
     public static String STAGE_ID = "0";
+    public static boolean IS_WATCH_APPOPEN = false;
 
     public static FirebaseAnalytics getFireInstance() {
         if (mFirebaseAnalytics == null) {
@@ -69,11 +72,13 @@ public class ADManager {
     public void initMax(Context mainActive) {
         try {
             setMainActive(mainActive);
+            AppLovinSdk.initializeSdk(mainActive);
             // Each manager receives maxInstace, so call initMax on the getInstance() instance. The
             // managers cast the stored Context to AppActivity, so it must be one.
             MaxRewardedAdManager.getInstance().initRewardedAd(maxInstace);
             MaxInterstitialAdManager.getInstance().initInterstitialAd(maxInstace);
             MaxBannerManager.getInstance().initBannerAd(maxInstace);
+            MaxAppOpenManager.getInstance().initMaxAppOpenManager(maxInstace);
 
             // 开发者模式
             boolean bDebug = UtilManager.isDebug;
@@ -85,6 +90,7 @@ public class ADManager {
 
     //显示appOpen广告
     public static void showAppOpen() {
+        IS_WATCH_APPOPEN = true;
     }
 
     //是否有插页广告

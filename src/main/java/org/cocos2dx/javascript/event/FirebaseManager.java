@@ -151,7 +151,7 @@ public class FirebaseManager {
             Bundle params = new Bundle();
             params.putDouble("value", val);
             params.putString("currency", "USD");
-            ADManager.getFireInstance().a(key, params);
+            ADManager.getFireInstance().logEvent(key, params);
         } catch (Exception e) {
             e.printStackTrace();
         }

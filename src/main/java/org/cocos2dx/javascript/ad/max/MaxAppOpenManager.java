@@ -2,10 +2,10 @@ package org.cocos2dx.javascript.ad.max;
 
 import android.os.Bundle;
 
-import androidx.lifecycle.b0_2;
-import androidx.lifecycle.h_2;
-import androidx.lifecycle.o_2;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAdRevenue;
@@ -15,7 +15,7 @@ import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxAppOpenAd;
 import com.applovin.sdk.AppLovinSdk;
-import com.google.gson.e_2;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +30,7 @@ import org.cocos2dx.javascript.util.UtilManager;
  * Singleton that listens to the process lifecycle and, on each ON_START, shows the app-open ad if
  * it is loaded and ADManager.IS_WATCH_APPOPEN is set.
  */
-public class MaxAppOpenManager implements o_2, MaxAdListener, MaxAdRevenueListener {
+public class MaxAppOpenManager implements LifecycleObserver, MaxAdListener, MaxAdRevenueListener {
 
     private static MaxAppOpenManager maxInstace;
     private MaxAppOpenAd appOpenAd;
@@ -92,9 +92,10 @@ public class MaxAppOpenManager implements o_2, MaxAdListener, MaxAdRevenueListen
             AppActivity mainActive = (AppActivity) customADManager.getMainActive();
             // The observer is registered before appOpenAd exists. An ON_START in that gap hits the
             // null check in showAdIfReady.
-            b0_2.l().getLifecycle().a(this);
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
             appOpenAd = new MaxAppOpenAd("YOUR_MAX_APP_OPEN_AD_UNIT_ID", mainActive);
             appOpenAd.setListener(this);
+            appOpenAd.setRevenueListener(this);
 
             appOpenAd.loadAd();
         } catch (Exception e) {
@@ -103,7 +104,7 @@ public class MaxAppOpenManager implements o_2, MaxAdListener, MaxAdRevenueListen
         }
     }
 
-    @y_2(h_2.a_2.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
         showAdIfReady();
     }
@@ -130,7 +131,7 @@ public class MaxAppOpenManager implements o_2, MaxAdListener, MaxAdRevenueListen
         eParams.put("stage_id", ADManager.STAGE_ID);
         // "3" is the same tag passed to endWatchAd and clickWatchAd for this ad.
         eParams.put("ad_type", "3");
-        String js = new e_2().r(eParams);
+        String js = new Gson().toJson(eParams);
 
         EasEventManager.trackAd("ad_ecpm",js);
 
@@ -176,7 +177,7 @@ public class MaxAppOpenManager implements o_2, MaxAdListener, MaxAdRevenueListen
         params.putString("ad_unit_name", ad.getAdUnitId());
         params.putDouble("value", revenue);
         params.putString("currency", currency);
-        ADManager.getFireInstance().a("ad_impression", params);
+        ADManager.getFireInstance().logEvent("ad_impression", params);
     }
 
 }

@@ -211,6 +211,6 @@ public class MaxBannerManager implements MaxAdViewAdListener, MaxAdRevenueListen
         params.putString("ad_unit_name", ad.getAdUnitId());
         params.putDouble("value", adRevenue_firebase);
         params.putString("currency", "USD");
-        ADManager.getFireInstance().a("ad_impression", params);
+        ADManager.getFireInstance().logEvent("ad_impression", params);
     }
 }

@@ -240,6 +240,6 @@ public class MaxRewardedAdManager implements MaxRewardedAdListener, MaxAdRevenue
         params.putString("ad_unit_name", ad.getAdUnitId());
         params.putDouble("value", adRevenue_firebase);
         params.putString("currency", "USD");
-        ADManager.getFireInstance().a("ad_impression", params);
+        ADManager.getFireInstance().logEvent("ad_impression", params);
     }
 }

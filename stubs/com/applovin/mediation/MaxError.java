@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the AppLovin MAX SDK's error, handed to a listener when a load fails.
+ */
+package com.applovin.mediation;
+
+public class MaxError {
+    private final int code;
+    private final String message;
+
+    public MaxError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return "MaxError(" + code + ", " + message + ")";
+    }
+}
