@@ -3,6 +3,7 @@ package org.cocos2dx.javascript;
 import android.app.Activity;
 import android.os.Bundle;
 
+import org.cocos2dx.javascript.abtest.ABTestMng;
 import org.cocos2dx.javascript.ad.ADManager;
 import org.cocos2dx.javascript.util.DataMng;
 import org.cocos2dx.javascript.util.NetworkManager;
@@ -20,5 +21,6 @@ public class AppActivity extends Activity {
         NetworkManager.getInstance().init(this);
         DataMng.getInstance().init(this);
         ADManager.getInstance().initMax(this);
+        ABTestMng.getInstance().init(getApplication());
     }
 }
