@@ -2,7 +2,7 @@ package org.cocos2dx.javascript.team;
 
 import com.fineboost.guild.p.Guild;
 
-import f2.c_2;
+import f2.GuildClient;
 
 import i2.f_2;
 
@@ -27,7 +27,7 @@ class HistoryCallback implements b_2 {
 
     @Override
     public void a(List<f_2> guildMessages) {
-        Guild.GuildInfo guildInfo = c_2.k();
+        Guild.GuildInfo guildInfo = GuildClient.getMyGuild();
         if (guildMessages != null) {
             DebugMng.println("TEAM 获取IM历史消息 onSuccess1：" + guildMessages.size());
         }
@@ -35,7 +35,7 @@ class HistoryCallback implements b_2 {
         // Asks for system messages from the last 12 hours: 12 * 3600 * 1000 = 43,200,000 ms before
         // now, which fits in an int.
         long startTime = System.currentTimeMillis() - 12 * 3600 * 1000;
-        c_2.m(guildInfo.getId(),startTime, new SystemMessageCallback(this));
+        GuildClient.m(guildInfo.getId(),startTime, new SystemMessageCallback(this));
 
         if (guildMessages != null && guildMessages.size() != 0) {
             for (int i = 0; i < guildMessages.size(); i++) {

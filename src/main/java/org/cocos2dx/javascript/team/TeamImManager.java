@@ -2,9 +2,9 @@ package org.cocos2dx.javascript.team;
 
 import android.content.Context;
 
-import com.google.gson.e_2;
+import com.google.gson.Gson;
 
-import f2.c_2;
+import f2.GuildClient;
 
 import i2.a_2;
 import i2.f_2;
@@ -25,7 +25,7 @@ import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 
 /**
- * Connects the guild IM client c_2 to the JS layer. It fetches history and help messages and sends
+ * Connects the guild IM client GuildClient to the JS layer. It fetches history and help messages and sends
  * help requests and answers. Results go to window.TeamNativeService as JSON through evalString.
  */
 public class TeamImManager {
@@ -57,7 +57,7 @@ public class TeamImManager {
     }
 
     /**
-     * Registers the socket and message listeners with c_2, then calls c_2.A(). Exceptions are
+     * Registers the socket and message listeners with GuildClient, then calls GuildClient.A(). Exceptions are
      * logged and tracked, never rethrown. Receiving an i2.e_2 text, or any send success, reloads
      * history. Another player answering a help request triggers collectHelpMsg.
      */
@@ -160,9 +160,9 @@ public class TeamImManager {
                 }
 
             };
-            c_2.v(socketListener);
-            c_2.w(messageListener);
-            c_2.A();
+            GuildClient.v(socketListener);
+            GuildClient.w(messageListener);
+            GuildClient.A();
         } catch (Exception ex) {
             ex.printStackTrace();
             EasEventManager.trackError("startMessageListener ERROR:"+ex.getMessage());
@@ -181,7 +181,7 @@ public class TeamImManager {
         messages = new ArrayList<>();
         systemMessages = new ArrayList<>();
         long startTime = 1440L;
-        c_2.g(startTime, new HistoryCallback(systemMessages, messages));
+        GuildClient.g(startTime, new HistoryCallback(systemMessages, messages));
         collectHelpMsg();
 
     }
@@ -194,7 +194,7 @@ public class TeamImManager {
         params.put("status", "success");
         params.put("code", code);
         params.put("teamId", msg);
-        return new e_2().r(params).toString();
+        return new Gson().toJson(params).toString();
     }
 
     public String getTeamImErrorCode(String code , String msg) {
@@ -207,7 +207,7 @@ public class TeamImManager {
         }else{
             params.put("status", "error");
         }
-        return new e_2().r(params).toString();
+        return new Gson().toJson(params).toString();
     }
 
     /**
@@ -222,13 +222,13 @@ public class TeamImManager {
         try {
             if ((messages == null || messages.size() == 0) &&
                     (systemMessages != null && systemMessages.size() > 0)) {
-                String data = new e_2().r(systemMessages).toString();
+                String data = new Gson().toJson(systemMessages).toString();
                 TeamImManager.getInstance().setHistoryMessageCallBack(data);
                 return;
             }
             if ((systemMessages == null || systemMessages.size() == 0) &&
                     (messages != null && messages.size() > 0)) {
-                String data = new e_2().r(messages).toString();
+                String data = new Gson().toJson(messages).toString();
                 TeamImManager.getInstance().setHistoryMessageCallBack(data);
                 return;
             }
@@ -242,7 +242,7 @@ public class TeamImManager {
                         return arg0.getCtime().compareTo(arg1.getCtime());
                     }
                 });
-        String data = new e_2().r(messages).toString();
+        String data = new Gson().toJson(messages).toString();
         TeamImManager.getInstance().setHistoryMessageCallBack(data);
         }catch (Exception e){
             e.printStackTrace();
@@ -273,7 +273,7 @@ public class TeamImManager {
             String musgData = ((i2.e_2) msg).o;
             if(musgData!=null && musgData.length()>0){
                 try {
-                    Map<String, Object> params = new e_2().h(musgData, HashMap.class);
+                    Map<String, Object> params = new Gson().fromJson(musgData, HashMap.class);
                     if( params.get("isVip")!=null){
                         help.setIsVip(params.get("isVip").toString());
                     }
@@ -304,7 +304,7 @@ public class TeamImManager {
                     // becomes {"userName":"a"} before parsing.
                     musgData = musgData.replace("\\\"", "\"");
 
-                    Map<String, Object> params = new e_2().h(musgData, HashMap.class);
+                    Map<String, Object> params = new Gson().fromJson(musgData, HashMap.class);
                     if( params.get("userName")!=null){
                         help.setUserName(params.get("userName").toString());
                     }
@@ -317,13 +317,13 @@ public class TeamImManager {
         return help;
     }
     /**
-     * Fetches pending help entries. Entries with g set are passed to c_2.e by id, and the result
-     * is ignored. Other entries go to c_2.c; on success, their messageid and name are sent to JS.
+     * Fetches pending help entries. Entries with g set are passed to GuildClient.e by id, and the result
+     * is ignored. Other entries go to GuildClient.c; on success, their messageid and name are sent to JS.
      * A null or empty list, or a fetch error, does nothing.
      */
     static public void collectHelpMsg() {
         // 获取互助消息
-        c_2.j(new b_2() {
+        GuildClient.j(new b_2() {
             @Override
             public void a(List<a_2> list) {
                 if (list != null && list.size() > 0) {
@@ -332,7 +332,7 @@ public class TeamImManager {
                         final a_2 helpMsg = list.get(i);
 
                         if (helpMsg.g) {
-                            c_2.e(helpMsg.a, new k2.a_2() {
+                            GuildClient.e(helpMsg.a, new k2.GuildCallback() {
                                 @Override
                                 public void onSuccess() {
                                 }
@@ -342,7 +342,7 @@ public class TeamImManager {
                                 }
                             });
                         } else {
-                            c_2.c(helpMsg, new k2.a_2() {
+                            GuildClient.c(helpMsg, new k2.GuildCallback() {
                                 @Override
                                 public void onSuccess() {
 
@@ -351,7 +351,7 @@ public class TeamImManager {
                                     params.put("messageid", helpMsg.a);
                                     params.put("name", helpMsg.c);
 
-                                    String data = new e_2().r(params).toString();
+                                    String data = new Gson().toJson(params).toString();
                                     TeamImManager.getInstance().collectHelpMsgBack(data);
 
                                 }
@@ -385,7 +385,7 @@ public class TeamImManager {
 
         try {
             DebugMng.println("team sendHelpMsg:" + data);
-            Map<String, Object> params = new e_2().h(data, HashMap.class);
+            Map<String, Object> params = new Gson().fromJson(data, HashMap.class);
             Map newParams = new HashMap<>();
             newParams.put("name", params.get("userName"));
             newParams.put("icon", params.get("icon"));
@@ -397,12 +397,12 @@ public class TeamImManager {
             if( params.get("isAdventure")!=null){
                 newParams.put("isAdventure", params.get("isAdventure").toString());
             }
-            String msgData = new e_2().r(newParams).toString();
+            String msgData = new Gson().toJson(newParams).toString();
 
             DebugMng.println("team sendHelpMsg2:"+msgData);
 
             i2.e_2 f2Msg = new i2.e_2(HELP_TYPE_LIFE, 5, msgData);
-            c_2.r(f2Msg);
+            GuildClient.r(f2Msg);
         }catch (Exception e){
             EasEventManager.trackError("team sendHelpMsg ERROR:"+e.getMessage());
             e.printStackTrace();
@@ -417,7 +417,7 @@ public class TeamImManager {
 
         try {
             DebugMng.println("team sendHelpMsg:" + data);
-            Map<String, Object> params = new e_2().h(data, HashMap.class);
+            Map<String, Object> params = new Gson().fromJson(data, HashMap.class);
 
             Map newParams = new HashMap<>();
             newParams.put("messageid", params.get("messageid"));
@@ -433,7 +433,7 @@ public class TeamImManager {
             if( params.get("isAdventure")!=null){
                 newParams.put("isAdventure", params.get("isAdventure").toString());
             }
-            String msgData = new e_2().r(newParams).toString();
+            String msgData = new Gson().toJson(newParams).toString();
 
             DebugMng.println("team responseHelper:"+msgData);
 
@@ -442,7 +442,7 @@ public class TeamImManager {
             f2Msg.b = newParams.get("messageid").toString();
             f2Msg.c = newParams.get("fid").toString();
             f2Msg.f = newParams.get("guildid").toString();
-            c_2.s(f2Msg,1, new k2.a_2() {
+            GuildClient.s(f2Msg,1, new k2.GuildCallback() {
                 @Override
                 public void onSuccess() {
                     TeamImManager.getAllHistoryMessage();

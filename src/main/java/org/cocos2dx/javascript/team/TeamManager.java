@@ -675,7 +675,7 @@ public class TeamManager {
             if(map.get("level")!=null){
                 level=new Double(map.get("level").toString()).intValue();
             }
-            GuildClient.updateUserInfo(level, level, userInfo, new GuildCallback() {
+            GuildClient.updateUserInfo(level, icon, userInfo, new GuildCallback() {
                 @Override
                 public void onError(int i, String s) {
                     DebugMng.println("team update user error"+i+s );
