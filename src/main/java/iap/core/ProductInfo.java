@@ -28,11 +28,27 @@ public class ProductInfo implements Serializable {
         return skuDetails;
     }
 
+    public String getProductType() {
+        return productType;
+    }
+
+    public String getFormattedPrice() {
+        return formattedPrice;
+    }
+
+    public long getPriceAmountMicros() {
+        return priceAmountMicros;
+    }
+
+    public String getPriceCurrencyCode() {
+        return priceCurrencyCode;
+    }
+
     public void setProductDetails(ProductDetails productDetails) {
-        this.productId = productDetails.c();
+        this.productId = productDetails.getProductId();
         this.productType = productDetails.getProductType();
-        this.productTitle = productDetails.f();
-        this.productDescription = productDetails.a();
+        this.productTitle = productDetails.getTitle();
+        this.productDescription = productDetails.getDescription();
         if(productType.equals("inapp")) {
             ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = productDetails.getOneTimePurchaseOfferDetails();
             this.formattedPrice = oneTimePurchaseOfferDetails.getFormattedPrice();
@@ -55,13 +71,13 @@ public class ProductInfo implements Serializable {
     }
 
     public void setSkuDetails(SkuDetails skuDetails) {
-        this.productId = skuDetails.e();
+        this.productId = skuDetails.getSku();
         this.productType = skuDetails.getType();
-        this.productTitle = skuDetails.f();
-        this.productDescription = skuDetails.a();
-        this.formattedPrice = skuDetails.b();
+        this.productTitle = skuDetails.getTitle();
+        this.productDescription = skuDetails.getDescription();
+        this.formattedPrice = skuDetails.getPrice();
         this.priceCurrencyCode = skuDetails.getPriceCurrencyCode();
-        this.priceAmountMicros = skuDetails.c();
+        this.priceAmountMicros = skuDetails.getPriceAmountMicros();
         this.skuDetails = skuDetails;
     }
 

@@ -3,6 +3,7 @@ package org.cocos2dx.javascript;
 import android.app.Activity;
 import android.os.Bundle;
 
+import org.cocos2dx.javascript.pay.PurchaseMng;
 import org.cocos2dx.javascript.util.DataMng;
 import org.cocos2dx.javascript.util.NetworkManager;
 import org.cocos2dx.javascript.util.UtilManager;
@@ -18,5 +19,7 @@ public class AppActivity extends Activity {
         UtilManager.getInstance().init(this);
         NetworkManager.getInstance().init(this);
         DataMng.getInstance().init(this);
+        PurchaseMng.getInstance().init(this);
+        PurchaseMng.getInstance().initSDK();
     }
 }

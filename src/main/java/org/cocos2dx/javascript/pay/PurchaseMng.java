@@ -448,9 +448,9 @@ public class PurchaseMng implements
                     inappPurchaseList.clear();
                 }
                 inappPurchaseList.add(purchase);
-                // One status call is sent per string from purchase.i(). Each runnable captures its
+                // One status call is sent per string from purchase.getProducts(). Each runnable captures its
                 // own sku.
-                for (String sku : purchase.i()) {
+                for (String sku : purchase.getProducts()) {
                         log("[onPurchaseSuccess] purchase sku: " + sku);
 
                        Cocos2dxHelper.runOnGLThread(new Runnable() {
@@ -508,7 +508,7 @@ public class PurchaseMng implements
 
             for (Purchase purchase : purchases) {
                 log("[onPurchaseHistoryResponse] 开始判断是否购买了去广告订单 sku Purchase:");
-                for (String sku : purchase.i()) {
+                for (String sku : purchase.getProducts()) {
                     log("[onPurchaseHistoryResponse] 开始判断是否购买了去广告订单 sku:" + sku);
                     // The search stops at the first match, so callOrderNoAdsFunc runs at most once
                     // per response.
@@ -568,7 +568,7 @@ public class PurchaseMng implements
         if (inappPurchaseList != null && inappPurchaseList.size() > 0) {
             for (Purchase purchase : inappPurchaseList) {
                 if (purchase.getPurchaseToken().equals(purchaseToken)) {
-                    for (String sku : purchase.i()) {
+                    for (String sku : purchase.getProducts()) {
                         if (sku.indexOf("coin") >= 0) {
                             log("[onConsumeFail] inapp 金币兑换 失败 sku purchaseToken： " + purchaseToken);
                             break;
@@ -585,7 +585,7 @@ public class PurchaseMng implements
         if (inappPurchaseList != null && inappPurchaseList.size() > 0) {
             for (Purchase purchase : inappPurchaseList) {
                 if (purchase.getPurchaseToken().equals(purchaseToken)) {
-                    for (String sku : purchase.i()) {
+                    for (String sku : purchase.getProducts()) {
                         log("[onConsumeSuccess] inapp  start sku： " + sku);
 
 
@@ -668,9 +668,9 @@ public class PurchaseMng implements
                 String result = "";
                 for (ProductInfo productInfo : productInfos) {
                     if (productInfo.getProductDetails() != null) {
-                        result += (productInfo.getProductDetails().c() + "-" + productInfo.getProductDetails().b().a() + "#");
+                        result += (productInfo.getProductDetails().getProductId() + "-" + productInfo.getProductDetails().getOneTimePurchaseOfferDetails().getFormattedPrice() + "#");
                     } else if(productInfo.getSkuDetails() != null) {
-                        result += (productInfo.getSkuDetails().e() + "-" + productInfo.getSkuDetails().b() + "#");
+                        result += (productInfo.getSkuDetails().getSku() + "-" + productInfo.getSkuDetails().getPrice() + "#");
                     }
                 }
 
@@ -704,7 +704,7 @@ public class PurchaseMng implements
 
                         for (Purchase purchase : purchases) {
                             boolean isFind = false;
-                            for (String sku : purchase.i()) {
+                            for (String sku : purchase.getProducts()) {
                                 for (String item : inAppSKUS) {
                                     if (item.equals(sku)) {
                                         log("[onQueryPurchasesAsyncFinish]  开始异步循环 消费订单 sku " + sku);
@@ -769,7 +769,7 @@ public class PurchaseMng implements
         // null.
         if (inapps != null && inapps.size() > 0) {
             for (Purchase inapp : inapps) {
-                for (String skuItem : inapp.i()) {
+                for (String skuItem : inapp.getProducts()) {
                     if (sku.equals(skuItem)) {
                         return inapp;
                     }
