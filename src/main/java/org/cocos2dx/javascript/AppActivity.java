@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import org.cocos2dx.javascript.abtest.ABTestMng;
 import org.cocos2dx.javascript.ad.ADManager;
+import org.cocos2dx.javascript.pay.PurchaseMng;
 import org.cocos2dx.javascript.util.DataMng;
 import org.cocos2dx.javascript.util.NetworkManager;
 import org.cocos2dx.javascript.util.UtilManager;
@@ -22,5 +23,7 @@ public class AppActivity extends Activity {
         DataMng.getInstance().init(this);
         ADManager.getInstance().initMax(this);
         ABTestMng.getInstance().init(getApplication());
+        PurchaseMng.getInstance().init(this);
+        PurchaseMng.getInstance().initSDK();
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import analytics.server.AnalyticsServer;
+import example.api.VerifyServer;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Test;
@@ -19,8 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
-    public void start() {
+    public void start() throws Exception {
         System.setProperty("analytics.server", AnalyticsServer.start().baseUrl());
+        VerifyServer.start();
         Robolectric.buildActivity(AppActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Scripts sent to the script side: " + Cocos2dxJavascriptJavaBridge.received());
