@@ -6,12 +6,12 @@ import b2.a_2;
 import b2.b_2;
 import b2.d_2;
 
-import com.google.gson.e_2;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import k3.c_2;
+import k3.LogUtil;
 
 import org.cocos2dx.javascript.event.EasEventManager;
 import org.cocos2dx.javascript.team.TeamManager;
@@ -44,7 +44,7 @@ public class GameCodeManager {
      * are copied only when present.
      */
     public String getSuccCode(String code, String codeStr) {
-        Map<String, Object> codeObj = new e_2().h(codeStr, HashMap.class);
+        Map<String, Object> codeObj = new Gson().fromJson(codeStr, HashMap.class);
         Map<String, Object> eParams = new HashMap<>();
         eParams.put("status", "success");
         eParams.put("code", "200");
@@ -61,7 +61,7 @@ public class GameCodeManager {
 
         eParams.put("gameCode", code);
 
-        return new e_2().r(eParams).toString();
+        return new Gson().toJson(eParams).toString();
     }
   /**
    * status is "empty" only when code is exactly "empty". Any other code gives "error".
@@ -74,7 +74,7 @@ public class GameCodeManager {
             eParams.put("status", "empty");
         else
         eParams.put("status", "error");
-        return new e_2().r(eParams).toString();
+        return new Gson().toJson(eParams).toString();
     }
 
   /**
@@ -87,7 +87,7 @@ public class GameCodeManager {
       @Override
       public void b(String errorMsg, int code, String rawMsg) {
         TeamManager.getInstance().setTeamListCallBack(GameCodeManager.getInstance().getErrorCode(code + "", rawMsg));
-        c_2.a("gamecode activateCode ERROR code:" + code + " msg:" + rawMsg);
+        LogUtil.info("gamecode activateCode ERROR code:" + code + " msg:" + rawMsg);
          if(code != 4000)
         EasEventManager.trackError("gamecodes activateCode ERROR code:" + code + " msg:" + rawMsg);
       }

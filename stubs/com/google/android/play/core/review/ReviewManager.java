@@ -1,0 +1,43 @@
+/*
+ * Stand-in for Play's in-app review manager. There is no Play Store here: requesting a flow
+ * completes, on the main thread, with a ReviewInfo for the app; launching it on an activity shows
+ * nothing and completes (a ReviewInfo already launched fails the launch).
+ */
+package com.google.android.play.core.review;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.google.android.gms.tasks.Task;
+
+public class ReviewManager {
+    private final Context context;
+    private final Handler main = new Handler(Looper.getMainLooper());
+
+    ReviewManager(Context context) {
+        this.context = context;
+    }
+
+    public Task<ReviewInfo> requestReviewFlow() {
+        Task<ReviewInfo> task = new Task<>();
+        main.post(() -> task.setResult(new ReviewInfo(context.getPackageName())));
+        return task;
+    }
+
+    public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
+        Task<Void> task = new Task<>();
+        main.post(() -> {
+            if (reviewInfo.launched) {
+                task.setException(new IllegalStateException("ReviewInfo already launched"));
+                return;
+            }
+            reviewInfo.launched = true;
+            Log.i("ReviewManager", "review flow shown for " + reviewInfo.packageName + " on " + activity);
+            task.setResult(null);
+        });
+        return task;
+    }
+}
