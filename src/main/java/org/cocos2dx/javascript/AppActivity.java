@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import org.cocos2dx.javascript.abtest.ABTestMng;
+import org.cocos2dx.javascript.ad.ADManager;
 import org.cocos2dx.javascript.util.DataMng;
 import org.cocos2dx.javascript.util.NetworkManager;
 import org.cocos2dx.javascript.util.UtilManager;
@@ -19,6 +20,7 @@ public class AppActivity extends Activity {
         UtilManager.getInstance().init(this);
         NetworkManager.getInstance().init(this);
         DataMng.getInstance().init(this);
+        ADManager.getInstance().initMax(this);
         ABTestMng.getInstance().init(getApplication());
     }
 }
