@@ -21,6 +21,8 @@ public class AppActivity extends Activity {
         NetworkManager.getInstance().init(this);
         DataMng.getInstance().init(this);
         ADManager.getInstance().initMax(this);
+        ReviewMgr.initActivity(this);
+        ReviewMgr.init();
         ABTestMng.getInstance().init(getApplication());
     }
 }
