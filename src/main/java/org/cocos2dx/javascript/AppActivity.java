@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import org.cocos2dx.javascript.abtest.ABTestMng;
 import org.cocos2dx.javascript.ad.ADManager;
+import org.cocos2dx.javascript.game.GameCodeManager;
 import org.cocos2dx.javascript.util.DataMng;
 import org.cocos2dx.javascript.util.NetworkManager;
 import org.cocos2dx.javascript.util.UtilManager;
@@ -23,6 +24,7 @@ public class AppActivity extends Activity {
         ADManager.getInstance().initMax(this);
         ReviewMgr.initActivity(this);
         ReviewMgr.init();
+        GameCodeManager.getInstance().setMainActive(this);
         ABTestMng.getInstance().init(getApplication());
     }
 }

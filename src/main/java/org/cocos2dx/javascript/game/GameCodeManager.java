@@ -78,7 +78,7 @@ public class GameCodeManager {
     }
 
   /**
-   * On failure the result goes to TeamManager.setTeamListCallBack, on success to sendGiftCallBack.
+   * Failure and success both go to sendGiftCallBack.
    * Error code 4000 is logged but not sent to error tracking.
    */
   public static void activateCode(String gameCode, String codeStr) {
@@ -86,7 +86,7 @@ public class GameCodeManager {
     d_2.a(userId, gameCode, new a_2() {
       @Override
       public void b(String errorMsg, int code, String rawMsg) {
-        TeamManager.getInstance().setTeamListCallBack(GameCodeManager.getInstance().getErrorCode(code + "", rawMsg));
+        GameCodeManager.getInstance().sendGiftCallBack(GameCodeManager.getInstance().getErrorCode(code + "", rawMsg));
         LogUtil.info("gamecode activateCode ERROR code:" + code + " msg:" + rawMsg);
          if(code != 4000)
         EasEventManager.trackError("gamecodes activateCode ERROR code:" + code + " msg:" + rawMsg);

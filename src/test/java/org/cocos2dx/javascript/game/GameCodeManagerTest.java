@@ -1,0 +1,47 @@
+package org.cocos2dx.javascript.game;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameCodeManagerTest {
+    private static final String GIFT = "window.GameManageNativeService.callbacksendGift('%s');";
+
+    @Before
+    public void start() {
+        Robolectric.buildActivity(AppActivity.class).setup();
+        Cocos2dxJavascriptJavaBridge.clear();
+    }
+
+    @Test
+    public void aValidCodeIsRedeemedAndItsGiftReachesTheScriptSide() {
+        GameCodeManager.queryCode("WELCOME100");
+        assertEquals(Collections.singletonList(String.format(GIFT,
+                "{\"code\":\"200\",\"codeType\":\"coins\",\"coins\":100.0,\"gameCode\":\"WELCOME100\",\"status\":\"success\"}")),
+                Cocos2dxJavascriptJavaBridge.received());
+    }
+
+    @Test
+    public void unknownEmptyAndUsedCodesAnswerTheGiftWithErrors() {
+        GameCodeManager.queryCode("NOSUCH");
+        GameCodeManager.queryCode("NOPAYLOAD");
+        GameCodeManager.queryCode("GIFTSWORD");
+        GameCodeManager.queryCode("GIFTSWORD");
+        assertEquals(Arrays.asList(
+                String.format(GIFT, "{\"code\":\"4000\",\"errorMsg\":\"code not found: NOSUCH\",\"status\":\"error\"}"),
+                String.format(GIFT, "{\"code\":\"NOPAYLOAD101\",\"errorMsg\":\"\",\"status\":\"error\"}"),
+                String.format(GIFT, "{\"itemId\":\"sword_01\",\"code\":\"200\",\"codeType\":\"item\",\"gameCode\":\"GIFTSWORD\",\"status\":\"success\"}"),
+                String.format(GIFT, "{\"code\":\"4001\",\"errorMsg\":\"code already redeemed by this user: GIFTSWORD\",\"status\":\"error\"}")),
+                Cocos2dxJavascriptJavaBridge.received());
+    }
+}
