@@ -25,7 +25,7 @@ import sdk.analytics.AppEnvironment;
  * Test support: each analytics test runs as a fresh install in a fresh process (the SDK's static
  * state back to a new process's), against the analytics server replacement.
  */
-final class Analytics {
+public final class Analytics {
     static final String APP_ID = "app-1001";
     static final AnalyticsServer server = AnalyticsServer.start();
     private static final String[] PROCESS_STATE = {"sdk.analytics.EventTracker", "l.c.a.b.storage.EventDataStore",
@@ -34,7 +34,7 @@ final class Analytics {
             "sdk.analytics.util.ServiceManager", "l.c.a.b.storage.DataDispatcher", "sdk.analytics.util.FlushScheduler",
             "org.cocos2dx.javascript.abtest.ABTestMng", "l.c.a.a.b"};
 
-    static ActivityController<AppActivity> start() throws Exception {
+    public static ActivityController<AppActivity> start() throws Exception {
         return start(true);
     }
 
@@ -66,7 +66,7 @@ final class Analytics {
     }
 
     /** This device's records the server received: "e" events or "u" user records. */
-    static List<JsonObject> records(String kind) {
+    public static List<JsonObject> records(String kind) {
         String did = AppEnvironment.getInstance().deviceId;
         return server.records(kind).stream()
                 .filter(r -> did.equals(r.get("__did").getAsString())).collect(Collectors.toList());
@@ -84,7 +84,7 @@ final class Analytics {
                 && r.getAsJsonObject("props").has(key)).findFirst().orElse(null));
     }
 
-    static <T> T waitFor(Supplier<T> found) {
+    public static <T> T waitFor(Supplier<T> found) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             T t = found.get();

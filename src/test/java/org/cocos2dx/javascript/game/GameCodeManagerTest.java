@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.javascript.event.Analytics;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,14 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 public class GameCodeManagerTest {
     private static final String GIFT = "window.GameManageNativeService.callbacksendGift('%s');";
 
-    @Before
-    public void start() {
-        Robolectric.buildActivity(AppActivity.class).setup();
-        Cocos2dxJavascriptJavaBridge.clear();
-    }
-
     @Test
     public void aValidCodeIsRedeemedAndItsGiftReachesTheScriptSide() {
+        Robolectric.buildActivity(AppActivity.class).setup();
+        Cocos2dxJavascriptJavaBridge.clear();
         GameCodeManager.queryCode("WELCOME100");
         assertEquals(Collections.singletonList(String.format(GIFT,
                 "{\"code\":\"200\",\"codeType\":\"coins\",\"coins\":100.0,\"gameCode\":\"WELCOME100\",\"status\":\"success\"}")),
@@ -32,7 +30,9 @@ public class GameCodeManagerTest {
     }
 
     @Test
-    public void unknownEmptyAndUsedCodesAnswerTheGiftWithErrors() {
+    public void unknownEmptyAndUsedCodesAnswerTheGiftWithErrorsAndAllBut4000AreTracked() throws Exception {
+        Analytics.start();
+        Cocos2dxJavascriptJavaBridge.clear();
         GameCodeManager.queryCode("NOSUCH");
         GameCodeManager.queryCode("NOPAYLOAD");
         GameCodeManager.queryCode("GIFTSWORD");
@@ -43,5 +43,15 @@ public class GameCodeManagerTest {
                 String.format(GIFT, "{\"itemId\":\"sword_01\",\"code\":\"200\",\"codeType\":\"item\",\"gameCode\":\"GIFTSWORD\",\"status\":\"success\"}"),
                 String.format(GIFT, "{\"code\":\"4001\",\"errorMsg\":\"code already redeemed by this user: GIFTSWORD\",\"status\":\"error\"}")),
                 Cocos2dxJavascriptJavaBridge.received());
+
+        String used = "gamecodes activateCode ERROR code:4001 msg:code already redeemed by this user: GIFTSWORD";
+        List<String> tracked = Analytics.waitFor(() -> {
+            List<String> errors = Analytics.records("e").stream()
+                    .filter(r -> "app_error".equals(r.get("__event").getAsString()))
+                    .map(r -> r.getAsJsonObject("props").get("error_msg").getAsString())
+                    .filter(m -> m.toLowerCase().startsWith("gamecode")).collect(Collectors.toList());
+            return errors.contains(used) ? errors : null;
+        });
+        assertEquals(Collections.singletonList(used), tracked);
     }
 }
