@@ -6,6 +6,7 @@ import android.os.Bundle;
 import org.cocos2dx.javascript.abtest.ABTestMng;
 import org.cocos2dx.javascript.ad.ADManager;
 import org.cocos2dx.javascript.pay.PurchaseMng;
+import org.cocos2dx.javascript.game.GameCodeManager;
 import org.cocos2dx.javascript.util.DataMng;
 import org.cocos2dx.javascript.util.NetworkManager;
 import org.cocos2dx.javascript.util.UtilManager;
@@ -22,6 +23,9 @@ public class AppActivity extends Activity {
         NetworkManager.getInstance().init(this);
         DataMng.getInstance().init(this);
         ADManager.getInstance().initMax(this);
+        ReviewMgr.initActivity(this);
+        ReviewMgr.init();
+        GameCodeManager.getInstance().setMainActive(this);
         ABTestMng.getInstance().init(getApplication());
         PurchaseMng.getInstance().init(this);
         PurchaseMng.getInstance().initSDK();
