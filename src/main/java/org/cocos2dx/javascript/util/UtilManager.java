@@ -151,11 +151,6 @@ public  class  UtilManager {
             }
         });
     }
-    // TEMPORARY, until the team code builds: MaxAppOpenManager's callAppOpenFunc() is
-    // TeamManager.createTeamCallBack(); point it there and drop this copy of that script.
-    public static void callAppOpenFunc() {
-        Cocos2dxHelper.runOnGLThread(() -> Cocos2dxJavascriptJavaBridge.evalString("window.NativeUtils.checkIsWatchAppOpenAd();"));
-    }
     //定义唯一实例
     public static UtilManager getInstance() {
         if(instance == null){

@@ -421,12 +421,8 @@ public class EventDataStore {
     public String getJsonById(int id) {
         SQLiteDatabase db = helper.getWritableDatabase();
         Cursor query = db.rawQuery("select json from data where id = ?", new String[]{"" + id});
-        try {
-            if (query.moveToFirst()) {
-                return query.getString(query.getColumnIndex("json"));
-            }
-        } finally {
-            query.close();
+        if (query.moveToFirst()) {
+            return query.getString(query.getColumnIndex("json"));
         }
         db.close();
         return null;

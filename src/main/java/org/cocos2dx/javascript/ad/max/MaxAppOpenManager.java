@@ -24,7 +24,7 @@ import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.ad.ADManager;
 import org.cocos2dx.javascript.event.EasEventManager;
 import org.cocos2dx.javascript.event.FirebaseManager;
-import org.cocos2dx.javascript.util.UtilManager;
+import org.cocos2dx.javascript.team.TeamManager;
 
 /**
  * Singleton that listens to the process lifecycle and, on each ON_START, shows the app-open ad if
@@ -65,7 +65,7 @@ public class MaxAppOpenManager implements LifecycleObserver, MaxAdListener, MaxA
                     if (appOpenAd.isReady()) {
                         // Runs on every start that finds a ready ad, even when the flag below
                         // stops the ad from showing.
-                        UtilManager.callAppOpenFunc();
+                        TeamManager.createTeamCallBack();
                         if (ADManager.IS_WATCH_APPOPEN){
                             appOpenAd.showAd();
                             // The flag is cleared after showAd, so one set of the flag gives at
