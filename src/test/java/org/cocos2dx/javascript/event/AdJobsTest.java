@@ -53,6 +53,11 @@ public class AdJobsTest {
                 .filter(e -> e.startsWith(name + " ")).collect(Collectors.toList());
     }
 
+    /** The user_add counter key as the server received it (counters may leave in separate batches). */
+    private static String added(String key) {
+        return user("user_add", key).getAsJsonObject("props").get(key).getAsString();
+    }
+
     private static JsonObject props(String name, String position) {
         return Analytics.waitFor(() -> records("e").stream().filter(r -> name.equals(r.get("__event").getAsString())
                 && position.equals(r.getAsJsonObject("props").get("ad_position").getAsString()))
@@ -75,7 +80,7 @@ public class AdJobsTest {
         JsonObject ecpm = props("ad_ecpm", "shop");
         assertEquals(7, ecpm.get("stage_id").getAsInt());
         assertEquals(0.002, ecpm.get("ad_value").getAsDouble(), 1e-9);
-        assertEquals("1", user("user_add", "total_ad_watch_incentive").getAsJsonObject("props").get("total_ad_watch").getAsString());
+        assertEquals("1", added("total_ad_watch_incentive"));
         // Reloaded once hidden, so the next request has one.
         ADManager.loadVideo();
         assertTrue(ADManager.hasVideo("any"));
@@ -94,8 +99,8 @@ public class AdJobsTest {
         JsonObject tap = props("ad_tap", "level_end");
         assertEquals(3, tap.get("stage_id").getAsInt());
         assertEquals("2", tap.get("ad_type").getAsString());
-        JsonObject counters = user("user_add", "total_video_interstitial_click").getAsJsonObject("props");
-        assertEquals("1", counters.get("total_ad_watch_interstitial").getAsString());
+        assertEquals("1", added("total_video_interstitial_click"));
+        assertEquals("1", added("total_ad_watch_interstitial"));
         assertTrue(ADManager.hasInterstitial("any"));
     }
 
@@ -212,7 +217,7 @@ public class AdJobsTest {
         assertFalse(end.get("view_complete").getAsBoolean());
         assertEquals(0, end.get("ad_duration").getAsInt());
         assertEquals("1", props("ad_tap", "daily").get("ad_type").getAsString());
-        JsonObject counters = user("user_add", "total_video_incentive_click").getAsJsonObject("props");
-        assertEquals("1", counters.get("total_ad_watch_incentive").getAsString());
+        assertEquals("1", added("total_video_incentive_click"));
+        assertEquals("1", added("total_ad_watch_incentive"));
     }
 }
