@@ -38,6 +38,7 @@ public class AnalyticsServer {
     private final Map<String, Set<String>> disabled = new HashMap<>();
     private final List<JsonObject> uploads = new ArrayList<>();
     private volatile long clockShiftMs;
+    private volatile boolean refusing;
 
     private AnalyticsServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -69,6 +70,11 @@ public class AnalyticsServer {
     /** Moves this server's clock by ms. */
     public void shiftClock(long ms) {
         clockShiftMs += ms;
+    }
+
+    /** While refuse is true, uploads are answered with a non-zero code and not kept. */
+    public void refuseUploads(boolean refuse) {
+        refusing = refuse;
     }
 
     /** Every record received in uploads, "e" (events) or "u" (user), oldest first. */
@@ -108,6 +114,10 @@ public class AnalyticsServer {
                         answer.addProperty("time", System.currentTimeMillis() + clockShiftMs);
                         break;
                     case "/upload": {
+                        if (refusing) {
+                            answer.addProperty("code", 1);
+                            break;
+                        }
                         byte[] zipped = Base64.getDecoder().decode(new String(body, StandardCharsets.UTF_8).trim());
                         String json = new String(new GZIPInputStream(new ByteArrayInputStream(zipped)).readAllBytes(), StandardCharsets.UTF_8);
                         uploads.add(JsonParser.parseString(json).getAsJsonObject());

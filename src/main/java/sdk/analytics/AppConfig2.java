@@ -14,6 +14,8 @@ public class AppConfig2 {
 
     /** Region the server placed this device in; fills user records without "__reg". */
     public volatile String geoRegion;
+    /** Set once the server's config has answered; uploads wait for it, so user records get the region. */
+    public volatile boolean configReceived;
 
     public static synchronized AppConfig2 getInstance() {
         if (instance == null) {

@@ -34,6 +34,8 @@ public class ConfigFetcher {
                 if (StringUtil.isNotEmpty(geo)) AppConfig2.getInstance().geoRegion = geo;
                 AppConfig2.queryLimit = response.optInt("query_limit", AppConfig2.queryLimit);
                 AppConfig2.maxRecordsConfig = response.optInt("max_records", AppConfig2.maxRecordsConfig);
+                AppConfig2.getInstance().configReceived = true;
+                FlushScheduler.schedule();
             }
 
             @Override

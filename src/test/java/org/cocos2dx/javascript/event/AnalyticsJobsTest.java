@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -140,7 +141,10 @@ public class AnalyticsJobsTest {
         long now = System.currentTimeMillis() / 1000;
         long first = user("user_setonce", "__first_start_time").getAsJsonObject("props").get("__first_start_time").getAsLong();
         assertTrue(Math.abs(first - now) < 60);
-        assertEquals("1.0.0", user("user_setonce", "__first_version").getAsJsonObject("props").get("__first_version").getAsString());
+        JsonObject firstVersion = user("user_setonce", "__first_version").getAsJsonObject("props");
+        assertEquals("1.0.0", firstVersion.get("__first_version").getAsString());
+        // No SIM country here: the region is the one the server's config gave.
+        assertEquals(Locale.getDefault().getCountry(), firstVersion.get("__reg").getAsString());
         assertEquals(1, user("user_add", "__activite_days").getAsJsonObject("props").get("__activite_days").getAsInt());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
@@ -172,11 +176,37 @@ public class AnalyticsJobsTest {
     }
 
     @Test
+    public void recordsMadeOfflineByAnInstallWithItsFidLeaveAtTheNextStartInServerTime() throws Exception {
+        Analytics.start(true);
+        ActivityController<AppActivity> offline = Analytics.start(false);
+        EasEventManager.trackRate("rate_click", "{\"comment_type\":5}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        // Leaving the app asks for an upload at once; it has a moment to run.
+        offline.pause().stop();
+        Thread.sleep(500);
+
+        long shift = 2 * 3600 * 1000L;
+        server.shiftClock(shift);
+        try {
+            Analytics.start(true);
+            JsonObject rate = event("rate_click");
+            assertEquals(3, rate.get("__data_status").getAsInt());
+            assertTrue(Math.abs(System.currentTimeMillis() + shift - 30000 - rate.get("__event_ms").getAsLong()) < 5000);
+        } finally {
+            server.shiftClock(-shift);
+        }
+    }
+
+    @Test
     public void aBatchThatCouldNotBeSentIsKeptAndSentAtTheNextStart() throws Exception {
         Analytics.start(true);
-        Analytics.start(false);
-        EasEventManager.trackLevel("level_start", "{\"stage_id\":4}");
-        Analytics.waitFor(() -> String.valueOf(LocalCache.get("__unsent_" + APP_ID)).contains("\"d\"") ? true : null);
+        server.refuseUploads(true);
+        try {
+            EasEventManager.trackLevel("level_start", "{\"stage_id\":4}");
+            Analytics.waitFor(() -> String.valueOf(LocalCache.get("__unsent_" + APP_ID)).contains("\"d\"") ? true : null);
+        } finally {
+            server.refuseUploads(false);
+        }
 
         Analytics.start(true);
         assertEquals(4, event("level_start").getAsJsonObject("props").get("stage_id").getAsInt());

@@ -10,6 +10,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import sdk.analytics.AppConfig;
+import sdk.analytics.AppConfig2;
 import sdk.analytics.AppEnvironment;
 import sdk.analytics.EventData;
 import sdk.analytics.report.ReportSender;
@@ -99,13 +100,15 @@ public class DataDispatcher {
     }
 
     /**
-     * Uploads once the current appId has its FID; until then the records wait. A batch the server
-     * does not take is kept for ReportSender.
+     * Uploads once the current appId has its FID, server time is known and the server's config has
+     * answered; until then the records wait, so the store fills in all three as it reads them out.
+     * A batch the server does not take is kept for ReportSender.
      */
     private void upload(int rounds) {
         String appId = AppEnvironment.getInstance().currentAppId;
-        if (StringUtil.isEmpty(AppConfig.forAppId(appId).fid)) {
-            Logger.debug("upload waits for the fid");
+        if (StringUtil.isEmpty(AppConfig.forAppId(appId).fid) || !ServerTimeManager.getInstance().synced
+                || !AppConfig2.getInstance().configReceived) {
+            Logger.debug("upload waits for the fid, server time and config");
             return;
         }
         pending.set(0);
