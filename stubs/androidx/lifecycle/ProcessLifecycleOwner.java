@@ -2,8 +2,9 @@
  * Replacement for androidx lifecycle-process's ProcessLifecycleOwner (an AAR, not to be had here):
  * the lifecycle of the whole app. It counts the started activities through the Application's
  * activity callbacks and sends ON_START when the first one starts and ON_STOP when the last one
- * stops. Observers are handed to lifecycle-common's own dispatch (Lifecycling), which calls their
- * @OnLifecycleEvent methods.
+ * stops; an activity stopped to be recreated for a configuration change sends neither. Observers
+ * are handed to lifecycle-common's own dispatch (Lifecycling), which calls their @OnLifecycleEvent
+ * methods.
  */
 package androidx.lifecycle;
 
@@ -21,6 +22,7 @@ public class ProcessLifecycleOwner implements LifecycleOwner {
     private final Map<LifecycleObserver, LifecycleEventObserver> observers = new LinkedHashMap<>();
     private Application application;
     private int started;
+    private boolean changingConfigurations;
 
     private final Lifecycle lifecycle = new Lifecycle() {
         @Override
@@ -49,15 +51,19 @@ public class ProcessLifecycleOwner implements LifecycleOwner {
     private final Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
         public void onActivityStarted(Activity activity) {
-            if (++started == 1) {
+            if (++started == 1 && !changingConfigurations) {
                 dispatch(Lifecycle.Event.ON_START);
             }
+            changingConfigurations = false;
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
             if (started > 0 && --started == 0) {
-                dispatch(Lifecycle.Event.ON_STOP);
+                changingConfigurations = activity.isChangingConfigurations();
+                if (!changingConfigurations) {
+                    dispatch(Lifecycle.Event.ON_STOP);
+                }
             }
         }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -145,8 +146,14 @@ public class AdJobsTest {
     public void appOpenAdShowsOnceAtTheNextStartAfterShowAppOpen() throws Exception {
         ActivityController<AppActivity> app = Analytics.start(false);
         ADManager.showAppOpen();
-        app.pause().stop();
         Cocos2dxJavascriptJavaBridge.clear();
+        // Turning the screen recreates the activity; it is no return to the app.
+        Configuration turned = new Configuration(app.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        app.configurationChange(turned);
+        assertFalse(Cocos2dxJavascriptJavaBridge.received().contains("window.NativeUtils.checkIsWatchAppOpenAd();"));
+        assertTrue(firebase("ad_impression").stream().noneMatch(e -> e.contains("ad_format=APP_OPEN")));
+        app.pause().stop();
 
         app.restart().resume();
         app.pause().stop();
