@@ -128,12 +128,12 @@ public class GuildClient {
 
     public static void createGuild(String name, String badge, String description, int minLevel, String ownerName,
                                    JoinType type, GuildCallback cb) {
-        ask(() -> server().create(me(), name, badge, description, minLevel, ownerName, type), cb);
+        ask(() -> server().create(me(), name, badge, minLevel, type), cb);
     }
 
     public static void modifyGuild(String name, String badge, String description, int minLevel, String ownerName,
                                    JoinType type, GuildCallback cb) {
-        ask(() -> server().modify(me(), name, badge, description, minLevel, ownerName, type), cb);
+        ask(() -> server().modify(me(), name, badge, minLevel, type), cb);
     }
 
     public static void searchGuilds(String key, int page, int size, GuildListCallback cb) {

@@ -1,6 +1,6 @@
 /*
  * Replacement for the guild SDK's join types: an OPEN guild takes players at once, a VERIFY guild
- * keeps their applications. code is the guild type GuildInfo.getType() reports.
+ * does not. code is the guild type GuildInfo.getType() reports.
  */
 package i2;
 

@@ -64,7 +64,6 @@ public class GuildServer {
     private static GuildServer instance;
     private final Map<String, Guild.Player> users = new LinkedHashMap<>();
     private final Map<String, Guild.GuildInfo> guilds = new LinkedHashMap<>();
-    private final Map<String, List<String>> applications = new HashMap<>();
     private final List<f_2> history = new ArrayList<>();
     private final List<g_2> system = new ArrayList<>();
     private final List<Help> helps = new ArrayList<>();
@@ -167,8 +166,7 @@ public class GuildServer {
         return list;
     }
 
-    public synchronized Guild.GuildInfo create(String userId, String name, String badge, String description,
-                                               int minLevel, String ownerName, JoinType type) {
+    public synchronized Guild.GuildInfo create(String userId, String name, String badge, int minLevel, JoinType type) {
         Guild.Player p = user(userId);
         if (p.guildId != null) {
             throw refuse("already in a guild");
@@ -179,24 +177,20 @@ public class GuildServer {
         g.geo = p.countryCode;
         g.ownerId = userId;
         g.guildLevel = 1;
-        set(g, name, badge, description, minLevel, ownerName, type);
+        set(g, name, badge, minLevel, type);
         guilds.put(g.id, g);
         enter(p, g, ROLE_OWNER);
         return g;
     }
 
-    public synchronized void modify(String userId, String name, String badge, String description,
-                                    int minLevel, String ownerName, JoinType type) {
-        set(ownGuild(userId), name, badge, description, minLevel, ownerName, type);
+    public synchronized void modify(String userId, String name, String badge, int minLevel, JoinType type) {
+        set(ownGuild(userId), name, badge, minLevel, type);
     }
 
-    private static void set(Guild.GuildInfo g, String name, String badge, String description,
-                            int minLevel, String ownerName, JoinType type) {
+    private static void set(Guild.GuildInfo g, String name, String badge, int minLevel, JoinType type) {
         g.name = name;
         g.badge = badge;
-        g.description = description;
         g.level = minLevel;
-        g.ownerName = ownerName;
         g.type = type.code;
     }
 
@@ -229,7 +223,7 @@ public class GuildServer {
         return new ArrayList<>(list.subList(from, Math.min(list.size(), from + size)));
     }
 
-    /** Joins an open guild; for a VERIFY guild the application is kept for its owner. */
+    /** Joins an open guild; a VERIFY guild takes no one at once (its owner would decide). */
     public synchronized void join(String userId, String guildId) {
         Guild.Player p = user(userId);
         Guild.GuildInfo g = guild(guildId);
@@ -239,9 +233,7 @@ public class GuildServer {
         if (p.level < g.level) {
             throw refuse("level too low");
         }
-        if (g.type == JoinType.VERIFY.code) {
-            applications.computeIfAbsent(guildId, id -> new ArrayList<>()).add(userId);
-        } else {
+        if (g.type != JoinType.VERIFY.code) {
             enter(p, g, ROLE_MEMBER);
         }
     }
@@ -269,7 +261,6 @@ public class GuildServer {
             leave(p, g);
         }
         guilds.remove(g.id);
-        applications.remove(g.id);
     }
 
     private void leave(Guild.Player p, Guild.GuildInfo g) {

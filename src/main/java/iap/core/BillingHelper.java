@@ -86,7 +86,6 @@ public class BillingHelper {
 
     private BillingClient billingClient;
     private final Map<String, ProductInfo> products = new HashMap<>();
-    private final Map<String, String> purchaseRecords = new HashMap<>();
 
     public static BillingHelper getInstance() {
         return instance;
@@ -289,9 +288,8 @@ public class BillingHelper {
         });
     }
 
-    /** Keeps the data of a bought order under its order id. */
+    /** Logs a bought order by its order id. */
     public void recordPurchase(String orderId, String purchaseData) {
         SdkLog.log(TAG, "record purchase " + orderId);
-        purchaseRecords.put(orderId, purchaseData);
     }
 }

@@ -23,12 +23,10 @@ public class BillingClient {
 
     public @interface ProductType {
         String INAPP = "inapp";
-        String SUBS = "subs";
     }
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener purchasesListener;
-    private boolean ready;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         purchasesListener = listener;
@@ -56,12 +54,7 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener listener) {
-        ready = true;
         main.post(() -> listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK)));
-    }
-
-    public boolean isReady() {
-        return ready;
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {

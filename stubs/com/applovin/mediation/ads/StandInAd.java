@@ -34,7 +34,7 @@ public abstract class StandInAd {
     static MaxAd fill(String adUnitId, MaxAdFormat format, MaxAdListener listener) {
         if (failLoads) {
             System.out.println("[max] no fill for " + adUnitId);
-            listener.onAdLoadFailed(adUnitId, new MaxError(204, "No fill"));
+            listener.onAdLoadFailed(adUnitId, new MaxError());
             return null;
         }
         return new MaxAd(format, adUnitId, revenue);
@@ -71,7 +71,7 @@ public abstract class StandInAd {
             revenueListener.onAdRevenuePaid(ad);
         }
         if (listener instanceof MaxRewardedAdListener) {
-            ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward("coins", 1));
+            ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward());
         }
         listener.onAdHidden(ad);
     }

@@ -9,7 +9,6 @@ public class Guild {
         public String id;
         public String name;
         public String badge;
-        public String description;
         public int type;
         /** The lowest player level the guild accepts. */
         public int level;
@@ -20,7 +19,6 @@ public class Guild {
         public int guildLevel;
         public int help;
         public String ownerId;
-        public String ownerName;
         public long score;
 
         public String getId() { return id; }

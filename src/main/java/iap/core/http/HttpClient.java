@@ -62,7 +62,7 @@ public class HttpClient {
                     bytes.write(buffer, 0, n);
                 }
             }
-            return new HttpResponse(code, bytes.toByteArray());
+            return new HttpResponse(bytes.toByteArray());
         } finally {
             connection.disconnect();
         }

@@ -1,14 +1,12 @@
 package iap.core.http;
 
 /**
- * A successful answer: its HTTP status and body.
+ * A successful answer: its body.
  */
 public class HttpResponse {
-    public final int code;
     public final byte[] body;
 
-    public HttpResponse(int code, byte[] body) {
-        this.code = code;
+    public HttpResponse(byte[] body) {
         this.body = body;
     }
 }

@@ -14,7 +14,6 @@ import java.util.Map;
 import k3.LogUtil;
 
 import org.cocos2dx.javascript.event.EasEventManager;
-import org.cocos2dx.javascript.team.TeamManager;
 import org.cocos2dx.javascript.util.DebugMng;
 import org.cocos2dx.javascript.util.UtilManager;
 import org.cocos2dx.lib.Cocos2dxHelper;

@@ -1,12 +1,10 @@
 /*
- * Stand-in for Play's in-app review token: what a requested review flow hands back, to be launched
- * once.
+ * Stand-in for Play's in-app review token: what a requested review flow hands back, to be launched.
  */
 package com.google.android.play.core.review;
 
 public class ReviewInfo {
     final String packageName;
-    boolean launched;
 
     ReviewInfo(String packageName) {
         this.packageName = packageName;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Play's in-app review manager. There is no Play Store here: requesting a flow
  * completes, on the main thread, with a ReviewInfo for the app; launching it on an activity shows
- * nothing and completes (a ReviewInfo already launched fails the launch).
+ * nothing and completes.
  */
 package com.google.android.play.core.review;
 
@@ -30,11 +30,6 @@ public class ReviewManager {
     public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
         Task<Void> task = new Task<>();
         main.post(() -> {
-            if (reviewInfo.launched) {
-                task.setException(new IllegalStateException("ReviewInfo already launched"));
-                return;
-            }
-            reviewInfo.launched = true;
             Log.i("ReviewManager", "review flow shown for " + reviewInfo.packageName + " on " + activity);
             task.setResult(null);
         });
