@@ -17,8 +17,8 @@ public class ProductInfo implements Serializable {
     private String priceCurrencyCode;
     private long priceAmountMicros;
 
-    private ProductDetails productDetails;
-    private SkuDetails skuDetails;
+    private transient ProductDetails productDetails;
+    private transient SkuDetails skuDetails;
 
     public ProductDetails getProductDetails() {
         return productDetails;

@@ -22,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -79,6 +83,20 @@ public class PurchaseVerifierTest {
     public void boughtVerifiesUnknownIsRefused() throws Exception {
         assertEquals("finish 0", verify(PlayStore.own("cs.coins01.0199")));
         assertEquals("error 400", verify(forged("made-up")));
+    }
+
+    @Test
+    public void aLoadedProductCanBeSerialized() throws Exception {
+        ProductInfo info = null;
+        for (int i = 0; i < 100 && info == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            info = BillingHelper.getInstance().getProductInfo("cs.coins01.0199");
+            Thread.sleep(50);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(info);
+        ProductInfo copy = (ProductInfo) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(info.getFormattedPrice(), copy.getFormattedPrice());
     }
 
     @Test

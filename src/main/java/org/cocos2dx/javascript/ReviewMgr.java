@@ -80,7 +80,7 @@ public class ReviewMgr {
                                 // Runs whenever the launch task completes, whether it succeeded or
                                 // failed.
                                 UtilManager.callbackRateApi();
-                                Log.d(TAG, "onComplete result:"+task.getResult());
+                                Log.d(TAG, "onComplete successful:"+task.isSuccessful());
                                 Log.d(TAG, "onComplete getException:"+task.getException());
 
                                 Log.d(TAG, "showReview.onComplete");

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.android.play.core.review.ReviewManager;
+
 import java.lang.reflect.Field;
 import java.util.Collections;
 
@@ -36,6 +38,22 @@ public class ReviewMgrTest {
         ReviewMgr.showReview();
         assertEquals(Collections.emptyList(), Cocos2dxJavascriptJavaBridge.received());
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("window.NativeUtils.callbackRateApi();"),
+                Cocos2dxJavascriptJavaBridge.received());
+    }
+
+    @Test
+    public void aFailedLaunchStillTellsTheScriptSideAndDoesNotCrash() {
+        Robolectric.buildActivity(AppActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Cocos2dxJavascriptJavaBridge.clear();
+        ReviewManager.refuseLaunches(true);
+        try {
+            ReviewMgr.showReview();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ReviewManager.refuseLaunches(false);
+        }
         assertEquals(Collections.singletonList("window.NativeUtils.callbackRateApi();"),
                 Cocos2dxJavascriptJavaBridge.received());
     }

@@ -184,7 +184,6 @@ public  class  UtilManager {
             }else{
                 vibrator.vibrate(duration);
             }
-            vibrator.vibrate(duration);
         }
         catch (Exception e)
         {

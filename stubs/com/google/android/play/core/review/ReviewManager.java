@@ -1,7 +1,7 @@
 /*
  * Stand-in for Play's in-app review manager. There is no Play Store here: requesting a flow
  * completes, on the main thread, with a ReviewInfo for the app; launching it on an activity shows
- * nothing and completes.
+ * nothing and completes, or fails while a test's refuseLaunches(true) holds.
  */
 package com.google.android.play.core.review;
 
@@ -16,6 +16,12 @@ import com.google.android.gms.tasks.Task;
 public class ReviewManager {
     private final Context context;
     private final Handler main = new Handler(Looper.getMainLooper());
+    private static volatile boolean refuseLaunches;
+
+    /** Test switch: while on, launching a review flow fails. */
+    public static void refuseLaunches(boolean refuse) {
+        refuseLaunches = refuse;
+    }
 
     ReviewManager(Context context) {
         this.context = context;
@@ -30,6 +36,10 @@ public class ReviewManager {
     public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
         Task<Void> task = new Task<>();
         main.post(() -> {
+            if (refuseLaunches) {
+                task.setException(new IllegalStateException("review flow refused"));
+                return;
+            }
             Log.i("ReviewManager", "review flow shown for " + reviewInfo.packageName + " on " + activity);
             task.setResult(null);
         });
