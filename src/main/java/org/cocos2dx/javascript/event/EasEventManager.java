@@ -569,8 +569,7 @@ public class EasEventManager {
 				newMap.put("item_name", map.get("item_name").toString());
 			}
 			if (map.get("item_price") != null) {
-				// item_price is truncated to an int, so 0.99 is recorded as 0 and 4.99 as 4.
-				newMap.put("item_price", new Double(map.get("item_price").toString()).intValue());
+				newMap.put("item_price", new Double(map.get("item_price").toString()));
 			}
 			if (map.get("stage_id") != null) {
 				newMap.put("stage_id", new Double(map.get("stage_id").toString()).intValue());

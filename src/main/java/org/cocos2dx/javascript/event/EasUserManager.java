@@ -97,9 +97,9 @@ public class EasUserManager {
                 // Attribution is null until Adjust has resolved it; then only the device fields
                 // above are sent.
                 if (response != null) {
-                    // An "Unattributed" network (any case) is reported as "fb" using the install
-                    // referrer JSON, which is read as a generic map.
-                    if("Unattributed".equalsIgnoreCase( response.network))
+                    // An "Unattributed" network (any case) with install referrer JSON is reported
+                    // as "fb" using that JSON, which is read as a generic map.
+                    if("Unattributed".equalsIgnoreCase( response.network) && response.fbInstallReferrer != null && response.fbInstallReferrer.length() > 0)
                     {
                         Gson gson = new Gson();
                         Map<String, Object> fbInstallReferrer = (Map<String, Object>) gson.fromJson(response.fbInstallReferrer, HashMap.class);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.adjust.sdk.Adjust;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -68,7 +70,7 @@ public class AnalyticsJobsTest {
         assertEquals(AppConfig.forAppId(APP_ID).fid, level.get("__fid").getAsString());
         assertEquals(UtilManager.getInstance().getUserId(), level.get("__did").getAsString());
         props = event("pay_result").getAsJsonObject("props");
-        assertEquals("4", props.get("item_price").toString());
+        assertEquals("4.99", props.get("item_price").toString());
         assertEquals("false", props.get("is_success").toString());
         assertEquals("boom", event("app_error").getAsJsonObject("props").get("error_msg").getAsString());
         assertTrue(records("e").stream().noneMatch(r -> !r.has("__event")
@@ -86,8 +88,10 @@ public class AnalyticsJobsTest {
             } catch (InterruptedException ignored) {
             }
         });
+        EasUserManager.trackUserAdd("rank#gold");
         EasUserManager.trackUserAdd("coins#3");
         EasUserManager.trackUserAdd("coins#4.5");
+        EasUserManager.trackUserAdd("rank#2");
         EasUserManager.trackUserSet("name#Ann");
         EasUserManager.trackUserSet("name#Bob");
         EasUserManager.trackUserSetOnce("club#Red");
@@ -95,7 +99,9 @@ public class AnalyticsJobsTest {
         EasUserManager.trackUserSet("vip#Y");
         hold.countDown();
 
-        assertEquals("7.5", user("user_add", "coins").getAsJsonObject("props").get("coins").getAsString());
+        JsonObject added = user("user_add", "coins").getAsJsonObject("props");
+        assertEquals("7.5", added.get("coins").getAsString());
+        assertEquals("gold", added.get("rank").getAsString());
         JsonObject set = user("user_set", "name").getAsJsonObject("props");
         assertEquals("Bob", set.get("name").getAsString());
         assertEquals("true", set.get("vip").toString());
@@ -121,6 +127,20 @@ public class AnalyticsJobsTest {
         assertEquals("g1", props.get("ad_group").getAsString());
         assertEquals("adid-7", props.get("adjust_id").getAsString());
         assertTrue(!props.has("creative") && props.has("first_login_time"));
+    }
+
+    @Test
+    public void anUnattributedInstallWithoutReferrerStillSendsItsFirstLoginFields() throws Exception {
+        Analytics.start();
+        AdjustAttribution attribution = new AdjustAttribution();
+        attribution.network = "Unattributed";
+        Adjust.attribute(attribution, "adid-8");
+
+        EasUserManager.trackUserFirstLogin("adjust_init", "");
+
+        JsonObject props = user("user_setonce", "first_login_time").getAsJsonObject("props");
+        assertEquals("Unattributed", props.get("network").getAsString());
+        assertEquals("adid-8", props.get("adjust_id").getAsString());
     }
 
     @Test
@@ -211,6 +231,24 @@ public class AnalyticsJobsTest {
         Analytics.start(true);
         assertEquals(4, event("level_start").getAsJsonObject("props").get("stage_id").getAsInt());
         Analytics.waitFor(() -> "[]".equals(LocalCache.get("__unsent_" + APP_ID)) ? true : null);
+    }
+
+    @Test
+    public void eventsStillLeaveAfterAPruningErrorRecreatesTheDatabase() throws Exception {
+        Analytics.start();
+        for (int i = 0; i < 20; i++) {
+            EasEventManager.trackEvent("before_" + i, "");
+        }
+        event("before_19");
+        // A damaged file: the next start's pruning fails, and the database is made anew.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath("easpro_data_five").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("DROP TABLE event");
+        db.close();
+
+        Analytics.start();
+        EasEventManager.trackEvent("after", "");
+        event("after");
     }
 
     @Test

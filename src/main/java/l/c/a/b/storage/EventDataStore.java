@@ -60,7 +60,7 @@ public class EventDataStore {
         return helper.isBelowLimit();
     }
 
-    public static EventDataStore getInstance(final Context context) {
+    public static synchronized EventDataStore getInstance(final Context context) {
         // The first context creates the single instance, and later contexts are ignored.
         if (instance == null) {
             instance = new EventDataStore(context);
@@ -77,8 +77,11 @@ public class EventDataStore {
         } catch (SQLiteException ex) {
             Logger.error("Could not clean timed-out records. Re-initializing database." + ex.getMessage());
             // Any SQLite error while pruning removes the whole database file. It is created again
-            // on the next open.
+            // on the next open, where ids start over, so the saved last ids are cleared too.
             helper.deleteDatabase();
+            lastEventId = lastUserId = "";
+            PrefsStore.getInstance().putString("yifan_even_lastId", "");
+            PrefsStore.getInstance().putString("yifan_user_lastId", "");
         }
     }
 
@@ -108,7 +111,7 @@ public class EventDataStore {
                 SQLiteDatabase db = this.helper.getReadableDatabase();
                 String sql = "";
                 // AUTOINCREMENT never reuses an id, so a saved last id stays a valid lower bound
-                // after its rows are deleted.
+                // after its rows are deleted (deleteOlderThan clears it with the file).
                 if(StringUtil.isNotEmpty(lastEventId) && tableName.equals("event")){
                     //取出大于上次查询id的数据
                     String lastIdWhere  = " WHERE __id > " + lastEventId;
@@ -349,7 +352,7 @@ public class EventDataStore {
                 } else if("user_add".equals(userModel) && isNumeric(value.toString())){
                     if(originJson.has(key)){
                         // Example: stored "3" plus new "4" gives "7"; "1.5" plus "2" gives "3.5".
-                        // The sum is stored as a string.
+                        // The sum is stored as a string; a stored value that is no number stays.
                         originJson.put(key, addNumericStrings(toAsciiDigits(String.valueOf(originJson.get(key))),toAsciiDigits(value.toString())));
                     } else if(!isNumeric(value.toString())){
                         originJson.put(key, value);
@@ -357,7 +360,7 @@ public class EventDataStore {
                         originJson.put(key,toAsciiDigits(value.toString()));
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
             }
         }
         try {
@@ -421,10 +424,13 @@ public class EventDataStore {
     public String getJsonById(int id) {
         SQLiteDatabase db = helper.getWritableDatabase();
         Cursor query = db.rawQuery("select json from data where id = ?", new String[]{"" + id});
-        if (query.moveToFirst()) {
-            return query.getString(query.getColumnIndex("json"));
+        try {
+            if (query.moveToFirst()) {
+                return query.getString(query.getColumnIndex("json"));
+            }
+        } finally {
+            query.close();
         }
-        db.close();
         return null;
     }
 
@@ -452,7 +458,6 @@ public class EventDataStore {
     public void updateJsonById(int id, String json) {
         SQLiteDatabase db = helper.getWritableDatabase();
         db.execSQL("update data set json=? where id=?", new String[]{json, "" + id});
-        db.close();
     }
 
     /**
