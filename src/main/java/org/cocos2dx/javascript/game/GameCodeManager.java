@@ -123,9 +123,7 @@ public class GameCodeManager {
             if (codeStr != null) {
               GameCodeManager.activateCode(gameCode,codeStr);
             }else{
-              // The error code is the queried code with "101" appended. For example, "ABC" gives
-              // "ABC101".
-              GameCodeManager.getInstance().sendGiftCallBack(GameCodeManager.getInstance().getErrorCode(code +"101",""));
+              GameCodeManager.getInstance().sendGiftCallBack(GameCodeManager.getInstance().getErrorCode("101",""));
             }
           }
         }

@@ -53,7 +53,7 @@ public class TeamManager {
         if(data==null){
             return;
         }
-        final String script=String.format("window.TeamNativeService.callbackSetTeamInfo('%s');",data);
+        final String script=String.format("window.TeamNativeService.callbackSetTeamInfo('%s');",UtilManager.escapeJS(data));
         try {
             Cocos2dxHelper.runOnGLThread(new Runnable()  {
                 public void run() {
@@ -77,7 +77,7 @@ public class TeamManager {
         if(data==null){
             return;
         }
-        final String script=String.format("window.TeamNativeService.callbacSearchTeamList('%s');",data);
+        final String script=String.format("window.TeamNativeService.callbacSearchTeamList('%s');",UtilManager.escapeJS(data));
         try {
             Cocos2dxHelper.runOnGLThread(new Runnable()  {
                 public void run() {
@@ -101,7 +101,7 @@ public class TeamManager {
         if(data==null){
             return;
         }
-        final String script=String.format("window.TeamNativeService.setTeamPlayerListCallBack('%s');",data);
+        final String script=String.format("window.TeamNativeService.setTeamPlayerListCallBack('%s');",UtilManager.escapeJS(data));
         try {
             Cocos2dxHelper.runOnGLThread(new Runnable()  {
                 public void run() {
@@ -125,7 +125,7 @@ public class TeamManager {
         if(data==null){
             return;
         }
-        final String script=String.format("window.TeamNativeService.quitTeamCallBack('%s');",data);
+        final String script=String.format("window.TeamNativeService.quitTeamCallBack('%s');",UtilManager.escapeJS(data));
         try {
             Cocos2dxHelper.runOnGLThread(new Runnable()  {
                 public void run() {
@@ -149,7 +149,7 @@ public class TeamManager {
         if(data==null){
             return;
         }
-        final String script=String.format("window.TeamNativeService.initTeamCallBack('%s');",data);
+        final String script=String.format("window.TeamNativeService.initTeamCallBack('%s');",UtilManager.escapeJS(data));
         try {
             Cocos2dxHelper.runOnGLThread(new Runnable()  {
                 public void run() {
@@ -172,7 +172,7 @@ public class TeamManager {
         if(data==null){
             return;
         }
-        final String script=String.format("window.TeamNativeService.joinTeamCallBack('%s');",data);
+        final String script=String.format("window.TeamNativeService.joinTeamCallBack('%s');",UtilManager.escapeJS(data));
         try {
             Cocos2dxHelper.runOnGLThread(new Runnable()  {
                 public void run() {
@@ -232,6 +232,7 @@ public class TeamManager {
                 mid.put("code",i);
                 mid.put("errorMsg",s);
                 TeamManager.getInstance().initTeamCallBack(new Gson().toJson(mid).toString());
+                isInit=false;
                 if(i!=4000) {
                     EasEventManager.trackError("team initTeam ERROR1 code:"+i+" msg:"+s);
                 }
@@ -289,6 +290,8 @@ public class TeamManager {
                     @Override
                     public void onError(int i, String s) {
                         DebugMng.println("team syncUser error"+i+s );
+                        TeamManager.getInstance().initTeamCallBack(TeamManager.getInstance().getTeamCode(i+"",s));
+                        isInit=false;
                         if(i!=4000) {
                             EasEventManager.trackError("team syncUser ERROR code:"+i+" msg:"+s);
                         }
@@ -355,7 +358,7 @@ public class TeamManager {
             GuildClient.getMembers(teamId, new PlayerListCallback() {
                 @Override
                 public void onError(int i, String s) {
-                    TeamManager.getInstance().setTeamInfoCallBack(TeamManager.getInstance().getTeamCode(i+"",s));
+                    TeamManager.getInstance().setTeamPlayerListCallBack(TeamManager.getInstance().getTeamCode(i+"",s));
                 }
 
                 @Override
@@ -369,7 +372,7 @@ public class TeamManager {
                         String json = new Gson().toJson(teamList).toString();
                         TeamManager.getInstance().setTeamPlayerListCallBack(json);
                     }else{
-                        TeamManager.getInstance().setTeamListCallBack(TeamManager.getInstance().getTeamCode("empty","0"));
+                        TeamManager.getInstance().setTeamPlayerListCallBack(TeamManager.getInstance().getTeamCode("empty","0"));
                     }
                 }
             });
@@ -482,6 +485,9 @@ public class TeamManager {
             }
             if(map.get("badge")!=null){
                 badge=map.get("badge").toString();
+            }
+            if(map.get("description")!=null){
+                description=map.get("description").toString();
             }
             if(map.get("level")!=null){
                 minLevel=new Double(map.get("level").toString()).intValue();
@@ -600,6 +606,8 @@ public class TeamManager {
                                 }
                             }
                         });
+                    }else{
+                        TeamManager.getInstance().joinTeamCallBack(TeamManager.getInstance().getTeamCode("joinTeam Error","null"));
                     }
                 }
             });
@@ -864,7 +872,7 @@ public class TeamManager {
         if(data==null){
             return;
         }
-        final String script=String.format("window.TeamNativeService.createTeamCallBack('%s');",data);
+        final String script=String.format("window.TeamNativeService.createTeamCallBack('%s');",UtilManager.escapeJS(data));
         try {
             Cocos2dxHelper.runOnGLThread(new Runnable()  {
                 public void run() {
@@ -891,11 +899,11 @@ public class TeamManager {
         setMyPlayer(player);
 
         Map<String,Object> mid=new HashMap<String, Object>();
-        mid.put("guildName","Relaxing");
-        mid.put("guildBadge","01");
+        mid.put("teamName","Relaxing");
+        mid.put("badge","01");
         mid.put("description","");
-        mid.put("minLevel",1);
-        mid.put("joinModle",1);
+        mid.put("level",1);
+        mid.put("type",1);
         String param=new Gson().toJson(mid).toString();
         TeamManager.createTeam(param);
     }

@@ -39,7 +39,7 @@ public class GameCodeManagerTest {
         GameCodeManager.queryCode("GIFTSWORD");
         assertEquals(Arrays.asList(
                 String.format(GIFT, "{\"code\":\"4000\",\"errorMsg\":\"code not found: NOSUCH\",\"status\":\"error\"}"),
-                String.format(GIFT, "{\"code\":\"NOPAYLOAD101\",\"errorMsg\":\"\",\"status\":\"error\"}"),
+                String.format(GIFT, "{\"code\":\"101\",\"errorMsg\":\"\",\"status\":\"error\"}"),
                 String.format(GIFT, "{\"itemId\":\"sword_01\",\"code\":\"200\",\"codeType\":\"item\",\"gameCode\":\"GIFTSWORD\",\"status\":\"success\"}"),
                 String.format(GIFT, "{\"code\":\"4001\",\"errorMsg\":\"code already redeemed by this user: GIFTSWORD\",\"status\":\"error\"}")),
                 Cocos2dxJavascriptJavaBridge.received());

@@ -94,6 +94,18 @@ public class TeamManagerTest {
     }
 
     @Test
+    public void aRefusedRegistrationAnswersInitAndTheNextInitTriesAgain() throws Exception {
+        startAs(null, "Nia", 4);
+        JsonElement refused = last("initTeamCallBack");
+        assertEquals("error", str(refused, "status"));
+        assertEquals("no user id", str(refused, "errorMsg"));
+
+        AppEnvironment.getInstance().deviceId = "t-nia";
+        TeamManager.initTeam("{\"userName\":\"Nia\",\"level\":4}");
+        assertEquals("success", str(last("initTeamCallBack"), "status"));
+    }
+
+    @Test
     public void createAndModifyTeamOnlyByItsOwner() throws Exception {
         startAs("t-cara", "Cara", 6);
         TeamManager.createTeam("{\"teamName\":\"Cara's Crew\",\"badge\":\"04\",\"level\":3,\"type\":1}");
