@@ -131,9 +131,7 @@ public class MaxRewardedAdManager implements MaxRewardedAdListener, MaxAdRevenue
 
     @Override
     public void onAdDisplayed(final MaxAd ad) {
-        // ad_end is sent on display and again in onUserRewarded. A rewarded view therefore yields
-        // two ad_end events. The second one's duration runs until the reward.
-        ADManager.endWatchAd("Y", "1");
+        // ad_end is sent once, in onUserRewarded, with the duration up to the reward.
         System.out.println("jsonStr onAdDisplayed");
 
         // 计算总收益
