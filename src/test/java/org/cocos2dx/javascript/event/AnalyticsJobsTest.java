@@ -39,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import l.c.a.b.storage.DataDispatcher;
 import sdk.analytics.AppConfig;
+import sdk.analytics.report.CacheCleaner;
 import sdk.analytics.util.LocalCache;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +81,8 @@ public class AnalyticsJobsTest {
     @Test
     public void userPropertiesAreMergedByTheirRulesBeforeUpload() throws Exception {
         Analytics.start();
+        // The start's own user_add has left, so "rank#gold" opens the batch below.
+        user("user_add", "__activite_days");
         // Held back until all are stored, so they leave in one batch.
         CountDownLatch hold = new CountDownLatch(1);
         DataDispatcher.getInstance().post(() -> {
@@ -236,17 +239,16 @@ public class AnalyticsJobsTest {
     @Test
     public void eventsStillLeaveAfterAPruningErrorRecreatesTheDatabase() throws Exception {
         Analytics.start();
-        for (int i = 0; i < 20; i++) {
-            EasEventManager.trackEvent("before_" + i, "");
-        }
-        event("before_19");
-        // A damaged file: the next start's pruning fails, and the database is made anew.
+        // A damaged file: pruning fails, and the database is made anew.
         SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
                 .getDatabasePath("easpro_data_five").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("DROP TABLE event");
         db.close();
+        CacheCleaner.clean(APP_ID);
+        CountDownLatch pruned = new CountDownLatch(1);
+        DataDispatcher.getInstance().post(pruned::countDown);
+        assertTrue(pruned.await(5, TimeUnit.SECONDS));
 
-        Analytics.start();
         EasEventManager.trackEvent("after", "");
         event("after");
     }
