@@ -27,7 +27,7 @@ public class ADManager {
 
     private static FirebaseAnalytics mFirebaseAnalytics;
 
-    private static ADManager maxInstace = null;
+    private static ADManager instance = null;
     private Context mainActive = null;
 
     public Context getMainActive() {
@@ -35,10 +35,10 @@ public class ADManager {
     }
 
     public static ADManager getInstance() {
-        if (maxInstace == null) {
-            maxInstace = new ADManager();
+        if (instance == null) {
+            instance = new ADManager();
         }
-        return maxInstace;
+        return instance;
     }
 
     public void setMainActive(Context mainActive) {
@@ -73,12 +73,12 @@ public class ADManager {
         try {
             setMainActive(mainActive);
             AppLovinSdk.initializeSdk(mainActive);
-            // Each manager receives maxInstace, so call initMax on the getInstance() instance. The
+            // Each manager receives this shared instance, so call initMax on the getInstance() instance. The
             // managers cast the stored Context to AppActivity, so it must be one.
-            MaxRewardedAdManager.getInstance().initRewardedAd(maxInstace);
-            MaxInterstitialAdManager.getInstance().initInterstitialAd(maxInstace);
-            MaxBannerManager.getInstance().initBannerAd(maxInstace);
-            MaxAppOpenManager.getInstance().initMaxAppOpenManager(maxInstace);
+            MaxRewardedAdManager.getInstance().initRewardedAd(instance);
+            MaxInterstitialAdManager.getInstance().initInterstitialAd(instance);
+            MaxBannerManager.getInstance().initBannerAd(instance);
+            MaxAppOpenManager.getInstance().initMaxAppOpenManager(instance);
 
             // 开发者模式
             boolean bDebug = UtilManager.isDebug;
@@ -105,7 +105,7 @@ public class ADManager {
         STAGE_ID = stage_id;
         String uniID = interId;
         startWatchAd(scene, uniID, "2");
-        MaxInterstitialAdManager.getInstance().showInterstitial(maxInstace);
+        MaxInterstitialAdManager.getInstance().showInterstitial(instance);
     }
 
     public static void loadInterstitial() {
@@ -117,7 +117,7 @@ public class ADManager {
         STAGE_ID = stage_id;
         String uniID = rewardID;
         startWatchAd(scene, uniID, "1");
-        MaxRewardedAdManager.getInstance().showRewardedVideo(maxInstace);
+        MaxRewardedAdManager.getInstance().showRewardedVideo(instance);
     }
 
     public static boolean hasVideo(String placeID) {
@@ -131,11 +131,11 @@ public class ADManager {
     }
 
     public static void showBanner() {
-        MaxBannerManager.getInstance().showBanner(maxInstace);
+        MaxBannerManager.getInstance().showBanner(instance);
     }
 
     public static void hideBanner() {
-        MaxBannerManager.getInstance().hideBanner(maxInstace);
+        MaxBannerManager.getInstance().hideBanner(instance);
     }
 
     // 开始看广告

@@ -6,7 +6,7 @@ import org.cocos2dx.javascript.ad.ADManager;
 import org.cocos2dx.javascript.util.DataMng;
 
 public class FirebaseManager {
-    private static FirebaseManager minstance;
+    private static FirebaseManager instance;
 
     /**
      * dreve is the revenue of one impression. Times 1000 it becomes eCPM, which is bucketed and
@@ -137,10 +137,10 @@ public class FirebaseManager {
     }
 
     public static FirebaseManager getInstance(){
-        if (minstance == null) {
-            minstance = new FirebaseManager();
+        if (instance == null) {
+            instance = new FirebaseManager();
         }
-        return minstance;
+        return instance;
     }
 
     /**

@@ -26,14 +26,14 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 public class GameCodeManager {
 
   private  Context mainActive = null;
-  private static GameCodeManager maxInstace;
+  private static GameCodeManager instance;
   public static GameCodeManager getInstance() {
-    if (maxInstace == null) {
+    if (instance == null) {
 
-      maxInstace = new GameCodeManager();
+      instance = new GameCodeManager();
     }
 
-    return maxInstace;
+    return instance;
   }
 
   private static int HELP_TYPE_LIFE = 1;

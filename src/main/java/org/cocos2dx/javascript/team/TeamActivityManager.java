@@ -22,15 +22,15 @@ import org.cocos2dx.javascript.util.UtilManager;
 public class TeamActivityManager {
   private static boolean  isInit = false;
   private  Context mainActive = null;
-  private static   TeamActivityManager  maxInstace;
+  private static   TeamActivityManager  instance;
   private TeamInfo myTeamInfo = null;
   private Player myPlayer = null;
   public static  TeamActivityManager  getInstance() {
-    if (maxInstace == null) {
-      maxInstace = new   TeamActivityManager();
+    if (instance == null) {
+      instance = new   TeamActivityManager();
     }
 
-    return maxInstace;
+    return instance;
   }
   /**
    * status is always "success". The first argument is stored as "code" and the second as "teamId".

@@ -34,7 +34,7 @@ public class TeamImManager {
      * Created lazily by getInstance on first call. Static helpers reach instance methods through
      * it.
      */
-    private static TeamImManager maxInstace = null;
+    private static TeamImManager instance = null;
 
     private Context mainActive = null;
     /**
@@ -43,10 +43,10 @@ public class TeamImManager {
     private static int HELP_TYPE_LIFE = 1;
 
     public static TeamImManager getInstance() {
-        if (maxInstace == null) {
-            maxInstace = new TeamImManager();
+        if (instance == null) {
+            instance = new TeamImManager();
         }
-        return maxInstace;
+        return instance;
     }
 
     public void setMainActive(Context context) {

@@ -40,13 +40,13 @@ public class TeamManager {
     private  TeamInfo myTeamInfo=null;
     private  Player myPlayer=null;
 
-    private static TeamManager maxInstace=null;
+    private static TeamManager instance=null;
 
     public static TeamManager getInstance() {
-        if(TeamManager.maxInstace==null){
-            TeamManager.maxInstace=new TeamManager();
+        if(TeamManager.instance==null){
+            TeamManager.instance=new TeamManager();
         }
-        return TeamManager.maxInstace;
+        return TeamManager.instance;
     }
 
     public void setTeamInfoCallBack(final String data) {

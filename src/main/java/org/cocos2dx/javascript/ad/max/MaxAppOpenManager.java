@@ -32,18 +32,18 @@ import org.cocos2dx.javascript.team.TeamManager;
  */
 public class MaxAppOpenManager implements LifecycleObserver, MaxAdListener, MaxAdRevenueListener {
 
-    private static MaxAppOpenManager maxInstace;
+    private static MaxAppOpenManager instance;
     private MaxAppOpenAd appOpenAd;
     /**
      * Created lazily without locking, so the first call is expected on a single thread.
      */
     public static MaxAppOpenManager getInstance() {
-        if (maxInstace == null) {
+        if (instance == null) {
 
-            maxInstace = new MaxAppOpenManager();
+            instance = new MaxAppOpenManager();
         }
 
-        return maxInstace;
+        return instance;
     }
     
     /**

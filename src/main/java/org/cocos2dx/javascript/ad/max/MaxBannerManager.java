@@ -31,13 +31,13 @@ import org.cocos2dx.javascript.util.UtilManager;
  */
 public class MaxBannerManager implements MaxAdViewAdListener, MaxAdRevenueListener {
 
-    private static MaxBannerManager maxInstace = null;
+    private static MaxBannerManager instance = null;
 
     public static MaxBannerManager getInstance() {
-        if (maxInstace == null) {
-            maxInstace = new MaxBannerManager();
+        if (instance == null) {
+            instance = new MaxBannerManager();
         }
-        return maxInstace;
+        return instance;
     }
 
     private MaxAdView bannerAdView;

@@ -25,13 +25,13 @@ import org.cocos2dx.javascript.event.FirebaseManager;
  * Owns the single interstitial ad. Keeps one loaded and retries failed loads with growing delays.
  */
 public class MaxInterstitialAdManager implements MaxAdListener, MaxAdRevenueListener {
-    private static MaxInterstitialAdManager maxInstace = null;
+    private static MaxInterstitialAdManager instance = null;
 
     public static MaxInterstitialAdManager getInstance() {
-        if (maxInstace == null) {
-            maxInstace = new MaxInterstitialAdManager();
+        if (instance == null) {
+            instance = new MaxInterstitialAdManager();
         }
-        return maxInstace;
+        return instance;
     }
 
     private MaxInterstitialAd interstitialAd;

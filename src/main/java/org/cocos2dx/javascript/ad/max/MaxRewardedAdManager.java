@@ -28,13 +28,13 @@ import org.cocos2dx.javascript.util.UtilManager;
  * grants the reward through UtilManager.
  */
 public class MaxRewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueListener {
-    private static MaxRewardedAdManager maxInstace = null;
+    private static MaxRewardedAdManager instance = null;
 
     public static MaxRewardedAdManager getInstance() {
-        if (maxInstace == null) {
-            maxInstace = new MaxRewardedAdManager();
+        if (instance == null) {
+            instance = new MaxRewardedAdManager();
         }
-        return maxInstace;
+        return instance;
     }
 
     private MaxRewardedAd rewardedAd;
