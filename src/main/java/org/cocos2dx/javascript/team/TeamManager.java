@@ -205,10 +205,10 @@ public class TeamManager {
             DebugMng.println("team initSDK");
             TeamManager.getInstance().setMainActive(NetworkManager.getInstance() .getMainActive());
             LogUtil.setDebug(UtilManager.isDebug);
-            GuildConfig configzy = new GuildConfig(this.mainActive);
-            configzy.setPackageName("YOUR_PACKAGE_NAME");
-            configzy.setServer("guild-server.example", 52019);
-            GuildClient.setConfig(configzy);
+            GuildConfig config = new GuildConfig(this.mainActive);
+            config.setPackageName("YOUR_PACKAGE_NAME");
+            config.setServer("guild-server.example", 52019);
+            GuildClient.setConfig(config);
             //可以设置timeout
             GuildClient.setTimeout(100);
             syncUser(param);
@@ -225,37 +225,37 @@ public class TeamManager {
         GuildClient.initGuild(new InitCallback() {
             JoinType joinType=JoinType.OPEN;
             @Override
-            public void onError(int i, String s) {
-                LogUtil.info("team initTeam ERROR code:"+i+" msg:"+s);
-                Map<String,Object> mid=new HashMap<String, Object>();
-                mid.put("status","error");
-                mid.put("code",i);
-                mid.put("errorMsg",s);
-                TeamManager.getInstance().initTeamCallBack(new Gson().toJson(mid).toString());
+            public void onError(int code, String msg) {
+                LogUtil.info("team initTeam ERROR code:"+code+" msg:"+msg);
+                Map<String,Object> result=new HashMap<String, Object>();
+                result.put("status","error");
+                result.put("code",code);
+                result.put("errorMsg",msg);
+                TeamManager.getInstance().initTeamCallBack(new Gson().toJson(result));
                 isInit=false;
-                if(i!=4000) {
-                    EasEventManager.trackError("team initTeam ERROR1 code:"+i+" msg:"+s);
+                if(code!=4000) {
+                    EasEventManager.trackError("team initTeam ERROR1 code:"+code+" msg:"+msg);
                 }
             }
 
             @Override
             public void onSuccess() {
-                Map<String,Object> mid=new HashMap<String, Object>();
-                mid.put("status","success");
+                Map<String,Object> result=new HashMap<String, Object>();
+                result.put("status","success");
                 Guild.GuildInfo guild = GuildClient.getMyGuild();
                 if (guild != null) {
                     TeamInfo teamInfo = TeamManager.getInstance().convertGuildToTeam(guild);
-                    String json = new Gson().toJson(teamInfo).toString();
+                    String json = new Gson().toJson(teamInfo);
                     TeamManager.getInstance().setTeamInfoCallBack(json);
-                    mid.put("joinType","join");
-                    mid.put("ownerId",guild.getOwnerId());
-                    mid.put("teamId",guild.getId());
+                    result.put("joinType","join");
+                    result.put("ownerId",guild.getOwnerId());
+                    result.put("teamId",guild.getId());
                     TeamImManager.getAllHistoryMessage();
                 }else{
-                    mid.put("joinType","no");
+                    result.put("joinType","no");
                     TeamManager.getInstance().getRecommondedTeams();
                 }
-                TeamManager.getInstance().initTeamCallBack(new Gson().toJson(mid).toString());
+                TeamManager.getInstance().initTeamCallBack(new Gson().toJson(result));
             }
         });
     }
@@ -275,8 +275,8 @@ public class TeamManager {
                     GuildClient.setUserName(map.get("userName").toString().replaceAll("['\"\\\\\r\n\t]",""));
                 }
                 if(map.get("extendedInfo")!=null){
-                    Map<String, Object> map2=new Gson().fromJson(map.get("extendedInfo").toString(),HashMap.class);
-                    userInfo=new Gson().toJson(map2);
+                    Map<String, Object> extendedInfo=new Gson().fromJson(map.get("extendedInfo").toString(),HashMap.class);
+                    userInfo=new Gson().toJson(extendedInfo);
                 }
                 if(map.get("icon")!=null){
                     icon=map.get("icon").toString();
@@ -288,12 +288,12 @@ public class TeamManager {
                 //***向服务器注册用户，成功后初始化 team
                 GuildClient.registerUser(level,icon, UserData.getInstance().userName,userInfo ,new GuildCallback() {
                     @Override
-                    public void onError(int i, String s) {
-                        DebugMng.println("team syncUser error"+i+s );
-                        TeamManager.getInstance().initTeamCallBack(TeamManager.getInstance().getTeamCode(i+"",s));
+                    public void onError(int code, String msg) {
+                        DebugMng.println("team syncUser error"+code+msg );
+                        TeamManager.getInstance().initTeamCallBack(TeamManager.getInstance().getTeamCode(code+"",msg));
                         isInit=false;
-                        if(i!=4000) {
-                            EasEventManager.trackError("team syncUser ERROR code:"+i+" msg:"+s);
+                        if(code!=4000) {
+                            EasEventManager.trackError("team syncUser ERROR code:"+code+" msg:"+msg);
                         }
                     }
 
@@ -318,15 +318,15 @@ public class TeamManager {
             DebugMng.println("getTeamInfo teamId"+ param );
             GuildClient.getGuildInfo(param, new GuildInfoCallback() {
                 @Override
-                public void onError(int i, String s) {
-                    TeamManager.getInstance().setTeamInfoCallBack(TeamManager.getInstance().getTeamCode(i+"",s));
+                public void onError(int code, String msg) {
+                    TeamManager.getInstance().setTeamInfoCallBack(TeamManager.getInstance().getTeamCode(code+"",msg));
                 }
 
                 @Override
                 public void onSuccess(Guild.GuildInfo guild) {
                     if (guild != null&&guild.getId()!=null) {
                         TeamInfo teamInfo = TeamManager.getInstance().convertGuildToTeam(guild);
-                        String json = new Gson().toJson(teamInfo).toString();
+                        String json = new Gson().toJson(teamInfo);
                         TeamManager.getInstance().setTeamInfoCallBack(json);
                     }else{
                         TeamManager.getInstance().setTeamInfoCallBack(TeamManager.getInstance().getTeamCode("getTeamInfo Error","null"));
@@ -342,7 +342,7 @@ public class TeamManager {
     public static void getGuildMembers(String teamId){
         GuildClient.getMembers(teamId, new PlayerListCallback() {
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String msg) {
 
             }
 
@@ -357,19 +357,19 @@ public class TeamManager {
         try{
             GuildClient.getMembers(teamId, new PlayerListCallback() {
                 @Override
-                public void onError(int i, String s) {
-                    TeamManager.getInstance().setTeamPlayerListCallBack(TeamManager.getInstance().getTeamCode(i+"",s));
+                public void onError(int code, String msg) {
+                    TeamManager.getInstance().setTeamPlayerListCallBack(TeamManager.getInstance().getTeamCode(code+"",msg));
                 }
 
                 @Override
                 public void onSuccess(List<Guild.Player> list) {
                     if(list!=null&&list.size()>0) {
-                        List<Player> teamList = new ArrayList<>();
+                        List<Player> playerList = new ArrayList<>();
                         for (int i = 0; i < list.size(); i++) {
                             Player playerObj = TeamManager.getInstance().convertGuildToPlayer(list.get(i));
-                            teamList.add(playerObj);
+                            playerList.add(playerObj);
                         }
-                        String json = new Gson().toJson(teamList).toString();
+                        String json = new Gson().toJson(playerList);
                         TeamManager.getInstance().setTeamPlayerListCallBack(json);
                     }else{
                         TeamManager.getInstance().setTeamPlayerListCallBack(TeamManager.getInstance().getTeamCode("empty","0"));
@@ -387,7 +387,7 @@ public class TeamManager {
             Guild.GuildInfo guild =GuildClient.getMyGuild();
             if (guild != null && guild.getId() != null) {
                 TeamInfo teamInfo =TeamManager.getInstance().convertGuildToTeam(guild);
-                String json = new Gson().toJson(teamInfo).toString();
+                String json = new Gson().toJson(teamInfo);
                 TeamManager.getInstance().setTeamInfoCallBack(json);
             } else {
                 TeamManager.getInstance().setTeamInfoCallBack(TeamManager.getInstance().getTeamCode("getTeamInfo Error","null"));
@@ -401,7 +401,7 @@ public class TeamManager {
     public static void getUserInfo(String userId){
         GuildClient.getUserInfo(userId, new PlayerCallback() {
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String msg) {
 
             }
 
@@ -419,7 +419,7 @@ public class TeamManager {
             String badge="";
             String description="";
             int minLevel=0;
-            String ownerId="";
+            String ownerName="";
             int joinType=1;
             if(map.get("teamName")!=null){
                 teamName= map.get("teamName").toString().replaceAll("['\"\\\\\r\n\t]","");
@@ -436,7 +436,7 @@ public class TeamManager {
                 minLevel=new Double(map.get("level").toString()).intValue();
             }
             if(UserData.getInstance().userName!=null){
-                ownerId=UserData.getInstance().userName;
+                ownerName=UserData.getInstance().userName;
             }
             JoinType type= JoinType.OPEN;
             if(map.get("type")!=null){
@@ -448,13 +448,13 @@ public class TeamManager {
                 }
             }
             //***修改 team
-            GuildClient.modifyGuild(teamName, badge, description,minLevel, ownerId, type,new GuildCallback() {
+            GuildClient.modifyGuild(teamName, badge, description,minLevel, ownerName, type,new GuildCallback() {
                 @Override
-                public void onError(int i, String s) {
-                    TeamManager.getInstance().createTeamCallBack(TeamManager.getInstance().getTeamCode(i+"",s));
-                    LogUtil.info("team createam  ERROR:code:"+i+"msg:"+s);
-                    if(i!=4000) {
-                        EasEventManager.trackError("team modifyTeam ERROR:code:" + i + "msg:" + s);
+                public void onError(int code, String msg) {
+                    TeamManager.getInstance().createTeamCallBack(TeamManager.getInstance().getTeamCode(code+"",msg));
+                    LogUtil.info("team createam  ERROR:code:"+code+"msg:"+msg);
+                    if(code!=4000) {
+                        EasEventManager.trackError("team modifyTeam ERROR:code:" + code + "msg:" + msg);
                     }
                 }
 
@@ -507,11 +507,11 @@ public class TeamManager {
             //***创建 team
             GuildClient.createGuild(teamName, badge, description,minLevel, ownerName, type,new GuildCallback() {
                 @Override
-                public void onError(int i, String s) {
-                    TeamManager.getInstance().createTeamCallBack(TeamManager.getInstance().getTeamCode(i+"",s));
-                    LogUtil.info("team createam  ERROR:code:"+i+"msg:"+s);
-                    if(i!=4000) {
-                        EasEventManager.trackError("team createTeam ERROR:code:" + i + "msg:" + s);
+                public void onError(int code, String msg) {
+                    TeamManager.getInstance().createTeamCallBack(TeamManager.getInstance().getTeamCode(code+"",msg));
+                    LogUtil.info("team createam  ERROR:code:"+code+"msg:"+msg);
+                    if(code!=4000) {
+                        EasEventManager.trackError("team createTeam ERROR:code:" + code + "msg:" + msg);
                     }
                 }
 
@@ -547,11 +547,11 @@ public class TeamManager {
             if(key!=null&&key.length()>0) {
                 GuildClient.searchGuilds(key, pageIndex, pageLength, new GuildListCallback() {
                     @Override
-                    public void onError(int i, String s) {
-                        TeamManager.getInstance().setTeamListCallBack(TeamManager.getInstance().getTeamCode(i+"",s));
-                        LogUtil.info("team searchGuilds  ERROR:code:"+i+" msg:"+s);
-                        if(i!=4000) {
-                            EasEventManager.trackError("team searchGuilds ERROR:code:" + i + "msg:" + s);
+                    public void onError(int code, String msg) {
+                        TeamManager.getInstance().setTeamListCallBack(TeamManager.getInstance().getTeamCode(code+"",msg));
+                        LogUtil.info("team searchGuilds  ERROR:code:"+code+" msg:"+msg);
+                        if(code!=4000) {
+                            EasEventManager.trackError("team searchGuilds ERROR:code:" + code + "msg:" + msg);
                         }
                     }
 
@@ -564,7 +564,7 @@ public class TeamManager {
                                 TeamInfo teamObj = TeamManager.getInstance().convertGuildToTeam(list.get(i));
                                 teamList.add(teamObj);
                             }
-                            String json = new Gson().toJson(teamList).toString();
+                            String json = new Gson().toJson(teamList);
                             TeamManager.getInstance().setTeamListCallBack(json);
                         }else{
                             TeamManager.getInstance().setTeamListCallBack(TeamManager.getInstance().getTeamCode("empty","0"));
@@ -585,8 +585,8 @@ public class TeamManager {
         try{
             GuildClient.getGuildInfo(teamId, new GuildInfoCallback() {
                 @Override
-                public void onError(int i, String s) {
-                    TeamManager.getInstance().joinTeamCallBack(TeamManager.getInstance().getTeamCode(i+"",s));
+                public void onError(int code, String msg) {
+                    TeamManager.getInstance().joinTeamCallBack(TeamManager.getInstance().getTeamCode(code+"",msg));
                 }
 
                 @Override
@@ -595,8 +595,8 @@ public class TeamManager {
                         //***加入 team
                         GuildClient.joinGuild(guild, new GuildCallback() {
                             @Override
-                            public void onError(int i, String s) {
-                                TeamManager.getInstance().joinTeamCallBack(TeamManager.getInstance().getTeamCode(i+"",s));
+                            public void onError(int code, String msg) {
+                                TeamManager.getInstance().joinTeamCallBack(TeamManager.getInstance().getTeamCode(code+"",msg));
                             }
 
                             @Override
@@ -622,16 +622,16 @@ public class TeamManager {
         try{
             Guild.GuildInfo guild =GuildClient.getMyGuild();
             if (guild != null&&guild.getId().equals(teamId)) {
-              boolean isOner=GuildClient.isOwner();
-              if(isOner) {
+              boolean isOwner=GuildClient.isOwner();
+              if(isOwner) {
                   TeamManager.dismissGuild(teamId);
                   return;
               }
             }
             GuildClient.quitGuild(new GuildCallback() {
                 @Override
-                public void onError(int i, String s) {
-                    TeamManager.getInstance().quitTeamCallBack(TeamManager.getInstance().getTeamCode(i+"",s));
+                public void onError(int code, String msg) {
+                    TeamManager.getInstance().quitTeamCallBack(TeamManager.getInstance().getTeamCode(code+"",msg));
                 }
 
                 @Override
@@ -651,8 +651,8 @@ public class TeamManager {
         try{
             GuildClient.dismissGuild(new GuildCallback() {
                 @Override
-                public void onError(int i, String s) {
-                    TeamManager.getInstance().quitTeamCallBack(TeamManager.getInstance().getTeamCode(i+"",s));
+                public void onError(int code, String msg) {
+                    TeamManager.getInstance().quitTeamCallBack(TeamManager.getInstance().getTeamCode(code+"",msg));
                 }
                 @Override
                 public void onSuccess() {
@@ -674,8 +674,8 @@ public class TeamManager {
             int level=1;
             String userInfo="{}";
             if(map.get("extendedInfo")!=null){
-                Map<String, Object> map2=new Gson().fromJson(map.get("extendedInfo").toString(),HashMap.class);
-                userInfo=new Gson().toJson(map2);
+                Map<String, Object> extendedInfo=new Gson().fromJson(map.get("extendedInfo").toString(),HashMap.class);
+                userInfo=new Gson().toJson(extendedInfo);
             }
             if(map.get("icon")!=null){
                 icon=map.get("icon").toString();
@@ -685,8 +685,8 @@ public class TeamManager {
             }
             GuildClient.updateUserInfo(level, icon, userInfo, new GuildCallback() {
                 @Override
-                public void onError(int i, String s) {
-                    DebugMng.println("team update user error"+i+s );
+                public void onError(int code, String msg) {
+                    DebugMng.println("team update user error"+code+msg );
                 }
 
                 @Override
@@ -706,11 +706,11 @@ public class TeamManager {
             GuildClient.getRecommendedGuilds(1, 30, new GuildListCallback() {
 
                 @Override
-                public void onError(int i, String s) {
-                    LogUtil.info("team getRecommondedGuilds ERROR code:"+i+" msg:"+s);
-                    TeamManager.getInstance().setTeamListCallBack(TeamManager.getInstance().getTeamCode(i+"",s));
-                    if(i!=4000) {
-                        EasEventManager.trackError("team getRecommondedGuilds ERROR1 code:" + i + " msg:" + s);
+                public void onError(int code, String msg) {
+                    LogUtil.info("team getRecommondedGuilds ERROR code:"+code+" msg:"+msg);
+                    TeamManager.getInstance().setTeamListCallBack(TeamManager.getInstance().getTeamCode(code+"",msg));
+                    if(code!=4000) {
+                        EasEventManager.trackError("team getRecommondedGuilds ERROR1 code:" + code + " msg:" + msg);
                     }
                 }
 
@@ -722,7 +722,7 @@ public class TeamManager {
                             TeamInfo teamObj = TeamManager.getInstance().convertGuildToTeam(list.get(i));
                             teamList.add(teamObj);
                         }
-                        String json = new Gson().toJson(teamList).toString();
+                        String json = new Gson().toJson(teamList);
                         TeamManager.getInstance().setTeamListCallBack(json);
                     }else{
                         TeamManager.getInstance().setTeamListCallBack(TeamManager.getInstance().getTeamCode("empty","0"));
@@ -738,23 +738,23 @@ public class TeamManager {
     }
 
     public String getTeamCode(String code,String errorMsg){
-        Map<String,Object> mid=new HashMap<String, Object>();
-        mid.put("code",code);
-        mid.put("errorMsg",errorMsg);
+        Map<String,Object> result=new HashMap<String, Object>();
+        result.put("code",code);
+        result.put("errorMsg",errorMsg);
         if(code.equals("empty")){
-            mid.put("status","empty");
+            result.put("status","empty");
         }else{
-            mid.put("status","error");
+            result.put("status","error");
         }
-        return new Gson().toJson(mid).toString();
+        return new Gson().toJson(result);
     }
 
     public String getTeamSuccCode(String code,String teamId){
-        Map<String,Object> mid=new HashMap<String, Object>();
-        mid.put("status","success");
-        mid.put("code",code);
-        mid.put("teamId",teamId);
-        return new Gson().toJson(mid).toString();
+        Map<String,Object> result=new HashMap<String, Object>();
+        result.put("status","success");
+        result.put("code",code);
+        result.put("teamId",teamId);
+        return new Gson().toJson(result);
     }
 
     public TeamInfo convertGuildToTeam(Guild.GuildInfo guild){
@@ -776,20 +776,20 @@ public class TeamManager {
         return teamInfo;
     }
 
-    public Player convertGuildToPlayer(Guild.Player guild){
+    public Player convertGuildToPlayer(Guild.Player member){
         Player playerObj=new Player();
-        String userName=guild.getUserName();
+        String userName=member.getUserName();
         playerObj.setUserName(userName != null ? userName.replaceAll("['\"\\\\\r\n\t]",""):userName);
-        playerObj.setGuildId(guild.getGuildId());
-        playerObj.setLevel(guild.getLevel());
-        playerObj.setHelp(guild.getHelp());
-        playerObj.setUserId(guild.getUserId());
-        playerObj.setRole(guild.getRole());
-        playerObj.setCountryCode(guild.getCountryCode());
-        playerObj.setLoginTime(guild.getLoginTime());
-        playerObj.setGuildTime(guild.getGuildTime());
-        playerObj.setUserIcon(guild.getUserIcon());
-        String extendedInfo=guild.getExtendedInfo();
+        playerObj.setGuildId(member.getGuildId());
+        playerObj.setLevel(member.getLevel());
+        playerObj.setHelp(member.getHelp());
+        playerObj.setUserId(member.getUserId());
+        playerObj.setRole(member.getRole());
+        playerObj.setCountryCode(member.getCountryCode());
+        playerObj.setLoginTime(member.getLoginTime());
+        playerObj.setGuildTime(member.getGuildTime());
+        playerObj.setUserIcon(member.getUserIcon());
+        String extendedInfo=member.getExtendedInfo();
         if(extendedInfo!=null&&extendedInfo.length()>0){
             try{
                 Map<String, Object> map=new Gson().fromJson(extendedInfo,HashMap.class);
@@ -841,16 +841,16 @@ public class TeamManager {
         player.setLevel(10);
         player.setUserName("test1");
         setMyPlayer(player);
-        Map<String,Object> mid=new HashMap<String, Object>();
-        mid.put("key","");
-        mid.put("index",0);
-        mid.put("number",10);
-        String param=new Gson().toJson(mid).toString();
+        Map<String,Object> params=new HashMap<String, Object>();
+        params.put("key","");
+        params.put("index",0);
+        params.put("number",10);
+        String param=new Gson().toJson(params);
         TeamManager.searchTeam(param);
     }
 
-    public static void createTeamCallBack() {
-        final String script=String.format("window.NativeUtils.checkIsWatchAppOpenAd();");
+    public static void callAppOpenFunc() {
+        final String script="window.NativeUtils.checkIsWatchAppOpenAd();";
         try {
             Cocos2dxHelper.runOnGLThread(new Runnable()  {
                 public void run() {
@@ -898,13 +898,13 @@ public class TeamManager {
         player.setUserName("test1");
         setMyPlayer(player);
 
-        Map<String,Object> mid=new HashMap<String, Object>();
-        mid.put("teamName","Relaxing");
-        mid.put("badge","01");
-        mid.put("description","");
-        mid.put("level",1);
-        mid.put("type",1);
-        String param=new Gson().toJson(mid).toString();
+        Map<String,Object> params=new HashMap<String, Object>();
+        params.put("teamName","Relaxing");
+        params.put("badge","01");
+        params.put("description","");
+        params.put("level",1);
+        params.put("type",1);
+        String param=new Gson().toJson(params);
         TeamManager.createTeam(param);
     }
 }

@@ -65,7 +65,7 @@ public class MaxAppOpenManager implements LifecycleObserver, MaxAdListener, MaxA
                     if (appOpenAd.isReady()) {
                         // Runs on every start that finds a ready ad, even when the flag below
                         // stops the ad from showing.
-                        TeamManager.createTeamCallBack();
+                        TeamManager.callAppOpenFunc();
                         if (ADManager.IS_WATCH_APPOPEN){
                             appOpenAd.showAd();
                             // The flag is cleared after showAd, so one set of the flag gives at
