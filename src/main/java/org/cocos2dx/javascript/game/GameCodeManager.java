@@ -44,36 +44,36 @@ public class GameCodeManager {
      */
     public String getSuccCode(String code, String codeStr) {
         Map<String, Object> codeObj = new Gson().fromJson(codeStr, HashMap.class);
-        Map<String, Object> eParams = new HashMap<>();
-        eParams.put("status", "success");
-        eParams.put("code", "200");
+        Map<String, Object> result = new HashMap<>();
+        result.put("status", "success");
+        result.put("code", "200");
         if (codeObj != null) {
-          eParams.put("codeType", codeObj.get("codeType").toString());
+          result.put("codeType", codeObj.get("codeType").toString());
 
           if (codeObj.get("coins") != null){
-            eParams.put("coins",codeObj.get("coins"));
+            result.put("coins",codeObj.get("coins"));
           }
           if (codeObj.get("itemId") != null){
-            eParams.put("itemId",codeObj.get("itemId"));
+            result.put("itemId",codeObj.get("itemId"));
           }
         }
 
-        eParams.put("gameCode", code);
+        result.put("gameCode", code);
 
-        return new Gson().toJson(eParams).toString();
+        return new Gson().toJson(result);
     }
   /**
    * status is "empty" only when code is exactly "empty". Any other code gives "error".
    */
   public String getErrorCode(String code, String message) {
-        Map<String, Object> eParams = new HashMap<>();
-        eParams.put("code", code);
-        eParams.put("errorMsg", message);
+        Map<String, Object> result = new HashMap<>();
+        result.put("code", code);
+        result.put("errorMsg", message);
         if(code.equals("empty"))
-            eParams.put("status", "empty");
+            result.put("status", "empty");
         else
-        eParams.put("status", "error");
-        return new Gson().toJson(eParams).toString();
+        result.put("status", "error");
+        return new Gson().toJson(result);
     }
 
   /**

@@ -2,7 +2,7 @@ package org.cocos2dx.javascript.team;
 
 import android.content.Context;
 
-import com.google.gson.e_2;
+import com.google.gson.Gson;
 
 import f2.a_2;
 
@@ -33,28 +33,28 @@ public class TeamActivityManager {
     return instance;
   }
   /**
-   * status is always "success". The first argument is stored as "code" and the second as "teamId".
+   * status is always "success".
    */
-  public String getTeamSuccCode(String status, String message) {
-    Map<String, Object> eParams = new HashMap<>();
-    eParams.put("status", "success");
-    eParams.put("code", status);
-    eParams.put("teamId", message);
+  public String getTeamSuccCode(String code, String teamId) {
+    Map<String, Object> result = new HashMap<>();
+    result.put("status", "success");
+    result.put("code", code);
+    result.put("teamId", teamId);
 
-    return new e_2().r(eParams).toString();
+    return new Gson().toJson(result);
   }
   /**
    * status is "empty" only when code is exactly "empty", otherwise "error".
    */
   public String getTeamCode(String code, String message) {
-    Map<String, Object> eParams = new HashMap<>();
-    eParams.put("code", code);
-    eParams.put("errorMsg", message);
+    Map<String, Object> result = new HashMap<>();
+    result.put("code", code);
+    result.put("errorMsg", message);
     if(code.equals("empty"))
-      eParams.put("status", "empty");
+      result.put("status", "empty");
     else
-      eParams.put("status", "error");
-    return new e_2().r(eParams).toString();
+      result.put("status", "error");
+    return new Gson().toJson(result);
   }
   /**
    * Queries activity "teamBattle1" for the current user, passing the current time in milliseconds.
@@ -86,8 +86,8 @@ public class TeamActivityManager {
   public void setMainActive(Context  mainActive) {
     this.mainActive = mainActive;
   }
-  public void setMyPlayer(Player setMyPlayer) {
-    myPlayer = setMyPlayer;
+  public void setMyPlayer(Player myPlayer) {
+    this.myPlayer = myPlayer;
   }
   public Player getMyPlayer() {
     return myPlayer;

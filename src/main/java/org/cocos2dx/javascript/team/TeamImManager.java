@@ -186,15 +186,12 @@ public class TeamImManager {
 
     }
 
-    /**
-     * The msg argument is sent under the key "teamId", not as an error text.
-     */
-    public String getTeamImSuccCode(String code , String msg) {
+    public String getTeamImSuccCode(String code , String teamId) {
         Map<String, Object> params = new HashMap<>();
         params.put("status", "success");
         params.put("code", code);
-        params.put("teamId", msg);
-        return new Gson().toJson(params).toString();
+        params.put("teamId", teamId);
+        return new Gson().toJson(params);
     }
 
     public String getTeamImErrorCode(String code , String msg) {
@@ -207,7 +204,7 @@ public class TeamImManager {
         }else{
             params.put("status", "error");
         }
-        return new Gson().toJson(params).toString();
+        return new Gson().toJson(params);
     }
 
     /**
@@ -222,13 +219,13 @@ public class TeamImManager {
         try {
             if ((messages == null || messages.size() == 0) &&
                     (systemMessages != null && systemMessages.size() > 0)) {
-                String data = new Gson().toJson(systemMessages).toString();
+                String data = new Gson().toJson(systemMessages);
                 TeamImManager.getInstance().setHistoryMessageCallBack(data);
                 return;
             }
             if ((systemMessages == null || systemMessages.size() == 0) &&
                     (messages != null && messages.size() > 0)) {
-                String data = new Gson().toJson(messages).toString();
+                String data = new Gson().toJson(messages);
                 TeamImManager.getInstance().setHistoryMessageCallBack(data);
                 return;
             }
@@ -238,11 +235,11 @@ public class TeamImManager {
                 messages,
                 new Comparator<IMHelpMessage>() {
                     @Override
-                    public int compare(IMHelpMessage arg0, IMHelpMessage arg1) {
-                        return arg0.getCtime().compareTo(arg1.getCtime());
+                    public int compare(IMHelpMessage first, IMHelpMessage second) {
+                        return first.getCtime().compareTo(second.getCtime());
                     }
                 });
-        String data = new Gson().toJson(messages).toString();
+        String data = new Gson().toJson(messages);
         TeamImManager.getInstance().setHistoryMessageCallBack(data);
         }catch (Exception e){
             e.printStackTrace();
@@ -270,10 +267,10 @@ public class TeamImManager {
             // Help messages are always reported to JS as type "1".
             help.setMsgType("1");
             help.setReceived(((i2.e_2) msg).n);
-            String musgData = ((i2.e_2) msg).o;
-            if(musgData!=null && musgData.length()>0){
+            String payload = ((i2.e_2) msg).o;
+            if(payload!=null && payload.length()>0){
                 try {
-                    Map<String, Object> params = new Gson().fromJson(musgData, HashMap.class);
+                    Map<String, Object> params = new Gson().fromJson(payload, HashMap.class);
                     if( params.get("isVip")!=null){
                         help.setIsVip(params.get("isVip").toString());
                     }
@@ -297,14 +294,14 @@ public class TeamImManager {
             }
         }else  if (msg instanceof g_2) {
             help.setMsgType(((g_2) msg).n+"");
-            String musgData = ((g_2) msg).o;
-            if (musgData != null && musgData.length() > 0) {
+            String payload = ((g_2) msg).o;
+            if (payload != null && payload.length() > 0) {
                 try {
                     // Payloads of g_2 may carry escaped quotes. For example, {\"userName\":\"a\"}
                     // becomes {"userName":"a"} before parsing.
-                    musgData = musgData.replace("\\\"", "\"");
+                    payload = payload.replace("\\\"", "\"");
 
-                    Map<String, Object> params = new Gson().fromJson(musgData, HashMap.class);
+                    Map<String, Object> params = new Gson().fromJson(payload, HashMap.class);
                     if( params.get("userName")!=null){
                         help.setUserName(params.get("userName").toString());
                     }
@@ -351,7 +348,7 @@ public class TeamImManager {
                                     params.put("messageid", helpMsg.a);
                                     params.put("name", helpMsg.c);
 
-                                    String data = new Gson().toJson(params).toString();
+                                    String data = new Gson().toJson(params);
                                     TeamImManager.getInstance().collectHelpMsgBack(data);
 
                                 }
@@ -397,12 +394,12 @@ public class TeamImManager {
             if( params.get("isAdventure")!=null){
                 newParams.put("isAdventure", params.get("isAdventure").toString());
             }
-            String msgData = new Gson().toJson(newParams).toString();
+            String msgData = new Gson().toJson(newParams);
 
             DebugMng.println("team sendHelpMsg2:"+msgData);
 
-            i2.e_2 f2Msg = new i2.e_2(HELP_TYPE_LIFE, 5, msgData);
-            GuildClient.r(f2Msg);
+            i2.e_2 helpMessage = new i2.e_2(HELP_TYPE_LIFE, 5, msgData);
+            GuildClient.r(helpMessage);
         }catch (Exception e){
             EasEventManager.trackError("team sendHelpMsg ERROR:"+e.getMessage());
             e.printStackTrace();
@@ -433,16 +430,16 @@ public class TeamImManager {
             if( params.get("isAdventure")!=null){
                 newParams.put("isAdventure", params.get("isAdventure").toString());
             }
-            String msgData = new Gson().toJson(newParams).toString();
+            String msgData = new Gson().toJson(newParams);
 
             DebugMng.println("team responseHelper:"+msgData);
 
-            i2.e_2 f2Msg = new i2.e_2(HELP_TYPE_LIFE, 5, msgData);
+            i2.e_2 helpMessage = new i2.e_2(HELP_TYPE_LIFE, 5, msgData);
             // Carries the original request's ids so the answer refers to that message.
-            f2Msg.b = newParams.get("messageid").toString();
-            f2Msg.c = newParams.get("fid").toString();
-            f2Msg.f = newParams.get("guildid").toString();
-            GuildClient.s(f2Msg,1, new k2.GuildCallback() {
+            helpMessage.b = newParams.get("messageid").toString();
+            helpMessage.c = newParams.get("fid").toString();
+            helpMessage.f = newParams.get("guildid").toString();
+            GuildClient.s(helpMessage,1, new k2.GuildCallback() {
                 @Override
                 public void onSuccess() {
                     TeamImManager.getAllHistoryMessage();
@@ -470,15 +467,15 @@ public class TeamImManager {
 
             // escape for the single-quoted JS string literal
             String escaped = data.replace("\\", "\\\\").replace("'", "\\'");
-            final String formatStr = String.format("window.TeamNativeService.callbackAddHelpLife('%s');",escaped);
+            final String script = String.format("window.TeamNativeService.callbackAddHelpLife('%s');",escaped);
 
             try {
                 Cocos2dxHelper.runOnGLThread(new Runnable() {
                     public void run()
                     {
                         try {
-                            DebugMng.println("team collectHelpMsgBack:"+ formatStr);
-                            Cocos2dxJavascriptJavaBridge.evalString(formatStr);
+                            DebugMng.println("team collectHelpMsgBack:"+ script);
+                            Cocos2dxJavascriptJavaBridge.evalString(script);
                         }catch (Exception e){
                             e.printStackTrace();
                             DebugMng.println("team  collectHelpMsgBack error:"+e.getMessage());
@@ -502,15 +499,15 @@ public class TeamImManager {
 
         // escape for the single-quoted JS string literal
         String escaped = data.replace("\\", "\\\\").replace("'", "\\'");
-        final String formatStr = String.format("window.TeamNativeService.callbackImHistoryMessage('%s');",escaped);
+        final String script = String.format("window.TeamNativeService.callbackImHistoryMessage('%s');",escaped);
 
         try {
             Cocos2dxHelper.runOnGLThread(new Runnable() {
                 public void run()
                 {
                     try {
-                        DebugMng.println("callbacImHistoryMessage:"+ formatStr);
-                        Cocos2dxJavascriptJavaBridge.evalString(formatStr);
+                        DebugMng.println("callbacImHistoryMessage:"+ script);
+                        Cocos2dxJavascriptJavaBridge.evalString(script);
                     }catch (Exception e){
                         e.printStackTrace();
                         DebugMng.println("set teamList error:"+e.getMessage());
