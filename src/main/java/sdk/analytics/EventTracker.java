@@ -143,7 +143,7 @@ public class EventTracker {
         }
     }
 
-    public static EventTracker getInstance(Context context, String appId, String getRegUri) {
+    public static EventTracker getInstance(Context context, String appId, String serverUrl) {
         //初始化 EventTracker
         if (StringUtil.isEmpty(appId)) {
             if (initListener != null) {
@@ -165,7 +165,7 @@ public class EventTracker {
 
             // A malformed URL throws before initialized is set, so the next call repeats
             // initialization.
-            checkServerUrl(getRegUri);
+            checkServerUrl(serverUrl);
             AppEnvironment.getInstance().init(context);
             DataDispatcher.getInstance().init(context);
             LocalCache.init(context);
@@ -173,8 +173,8 @@ public class EventTracker {
             FlushScheduler.schedule();
             //获取服务器时间后，为每个instance同步注册信息
             ServerTimeManager.getInstance().syncServerTime(() -> {
-                for (EventTracker instance : instances.values()) {
-                    instance.syncRegistration();
+                for (EventTracker tracker : instances.values()) {
+                    tracker.syncRegistration();
                 }
             });
             DataDispatcher.startWorker();
@@ -195,12 +195,12 @@ public class EventTracker {
         }
         //获取或创建对应appId的instance
         synchronized (instances) {
-            EventTracker instance = instances.get(appId);
-            if (instance == null) {
-                instance = new EventTracker(appId);
-                instances.put(appId, instance);
+            EventTracker tracker = instances.get(appId);
+            if (tracker == null) {
+                tracker = new EventTracker(appId);
+                instances.put(appId, tracker);
             }
-            return instance;
+            return tracker;
         }
     }
     private void enqueueEvent(EventData item) {
@@ -294,13 +294,13 @@ public class EventTracker {
                 // Server time at construction, in seconds: (now ms + server offset ms - ms elapsed
                 // since construction) / 1000. Example: 1,700,000,012,000 + 0 - 12,000 gives
                 // 1,700,000,000,000 ms, which is 1,700,000,000.
-                long uploadtime = ((System.currentTimeMillis() + ServerTimeManager.getInstance().getTimeOffset()) - (SystemClock.elapsedRealtime() - startRealtime)) / 1000;
-                PrefsStore.getInstance().putLong("__first_start_time_" + appId,uploadtime);
-                config.firstStartTime = uploadtime;
-                LocalCache.put("__first_start_time_" + appId, String.valueOf(uploadtime));
+                long serverStartTime = ((System.currentTimeMillis() + ServerTimeManager.getInstance().getTimeOffset()) - (SystemClock.elapsedRealtime() - startRealtime)) / 1000;
+                PrefsStore.getInstance().putLong("__first_start_time_" + appId,serverStartTime);
+                config.firstStartTime = serverStartTime;
+                LocalCache.put("__first_start_time_" + appId, String.valueOf(serverStartTime));
                 if (appId.equals(AppEnvironment.getInstance().currentAppId)) {
                     Map<String, Object> properties = new HashMap<String, Object>();
-                    properties.put("__first_start_time", uploadtime);
+                    properties.put("__first_start_time", serverStartTime);
                     track("user_setonce", properties);
                 }
             }
@@ -336,9 +336,9 @@ public class EventTracker {
      * 初始化
      * @param context context
      * @param initListener initListener
-     * @param getRegUri 服务器地址（仅校验格式）
+     * @param serverUrl 服务器地址（仅校验格式）
      */
-    public static void initWithConfig(final Context context, final InitListener initListener, final String getRegUri) {
+    public static void initWithConfig(final Context context, final InitListener initListener, final String serverUrl) {
         // Set before getInstance so the constructor can see whether an Activity was passed. The
         // listener is replaced on every call, even when instance already exists.
         appContext = context;
@@ -353,7 +353,7 @@ public class EventTracker {
             }
             AppEnvironment.getInstance().currentAppId = appId;
             Logger.debug("[init] sharedInstance getMetaData appId:" + appId);
-            instance = getInstance(context, appId, getRegUri);
+            instance = getInstance(context, appId, serverUrl);
             // getInstance cannot return null here because appId was checked to be non-empty.
             if (EventTracker.initListener != null) EventTracker.initListener.onInitSuccess();
         }
@@ -371,8 +371,8 @@ public class EventTracker {
         int preDay = PrefsStore.getInstance().getInt("first_every_day_" + appId);
         if (currentDay > preDay) {
             PrefsStore.getInstance().putInt("first_every_day_" + appId, currentDay);
-            String activity_days_key = "activite_days_" + appId;
-            int days = PrefsStore.addInt(activity_days_key, 1);
+            String activeDaysKey = "activite_days_" + appId;
+            int days = PrefsStore.addInt(activeDaysKey, 1);
             config.activeDays = days;
             return true;
         }
@@ -442,8 +442,7 @@ public class EventTracker {
             return;
         }
         try {
-            URL url = new URL(urlStr);
-            String s = url.getProtocol() + "://" + url.getHost() + (url.getPort() > 0 ? ":" + url.getPort() : "");
+            new URL(urlStr);
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException(e);
         }
@@ -488,13 +487,13 @@ public class EventTracker {
         enqueueEvent(eventData);
     }
     public void track(String eventName, Map<String,Object> properties){
-        JSONObject properties_;
+        JSONObject jsonProperties;
         if (properties != null) {
-            properties_ = new JSONObject((Map) properties);
+            jsonProperties = new JSONObject(properties);
         } else {
-            properties_ = null;
+            jsonProperties = null;
         }
-        enqueueTrack(eventName, properties_);
+        enqueueTrack(eventName, jsonProperties);
     }
     /**
      * User property updates take this path: there is no disabled-event filter, no common
@@ -534,13 +533,13 @@ public class EventTracker {
         track("user_setonce", properties);
     }
     public void trackWithMap(String eventName, Map<String, Object> properties) {
-        JSONObject properties_;
+        JSONObject jsonProperties;
         if (properties != null) {
-            properties_ = new JSONObject((Map) properties);
+            jsonProperties = new JSONObject(properties);
         } else {
-            properties_ = null;
+            jsonProperties = null;
         }
-        doTrack(eventName,properties_);
+        doTrack(eventName,jsonProperties);
     }
     /**
      * 获取本地缓存的通用参数
@@ -596,12 +595,12 @@ public class EventTracker {
             }
             //launch事件上报
             if (!launchTracked) {
-                Map<String,Object> hashMap  = new HashMap<>();
-                for (EventTracker instance : instances.values()) {
-                    if (instance.config.appId.equals(AppEnvironment.getInstance().currentAppId)) {
+                Map<String,Object> properties  = new HashMap<>();
+                for (EventTracker tracker : instances.values()) {
+                    if (tracker.config.appId.equals(AppEnvironment.getInstance().currentAppId)) {
                         launchTracked = true;
                         Logger.debug("onActivityStarted launch");
-                        instance.trackWithMap("launch", hashMap);
+                        tracker.trackWithMap("launch", properties);
                     }
                 }
             }
@@ -638,11 +637,11 @@ public class EventTracker {
                 // periods of 15 s or less are not reported.
                 long playTime = (SystemClock.elapsedRealtime() - foregroundStart) / 1000;
                 if (playTime > 15) {
-                    Map<String,Object> hashMap  = new HashMap<>();
-                    hashMap.put("__play_time", playTime);
-                    for (EventTracker instance : instances.values()) {
-                        if (instance.appId.equals(AppEnvironment.getInstance().currentAppId)) {
-                            instance.trackWithMap("eas_app_end", hashMap);
+                    Map<String,Object> properties  = new HashMap<>();
+                    properties.put("__play_time", playTime);
+                    for (EventTracker tracker : instances.values()) {
+                        if (tracker.appId.equals(AppEnvironment.getInstance().currentAppId)) {
+                            tracker.trackWithMap("eas_app_end", properties);
                         }
                     }
                 }

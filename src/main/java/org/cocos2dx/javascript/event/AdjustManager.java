@@ -15,15 +15,15 @@ public class AdjustManager {
         Adjust.trackEvent(new AdjustEvent(eventId));
     }
 
-    public static void putLevelEvent(String eventId, String key){
+    public static void putLevelEvent(String eventId, String level){
         if( UtilManager.isDebug){
             System.out.println("Adjust putLevelEvent: "+ eventId);
-            System.out.println("adjust putLevelEvent level："+ key);
+            System.out.println("adjust putLevelEvent level："+ level);
         }
-        // The key is attached as the partner parameter "level_complete", so the level travels with
+        // The level is attached as the partner parameter "level_complete", so the level travels with
         // the event.
         AdjustEvent adjustEvent = new AdjustEvent(eventId);
-        adjustEvent.addPartnerParameter("level_complete", key);
+        adjustEvent.addPartnerParameter("level_complete", level);
         Adjust.trackEvent(adjustEvent);
     }
 

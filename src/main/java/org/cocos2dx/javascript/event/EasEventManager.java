@@ -264,10 +264,10 @@ public class EasEventManager {
 				// String.split drops trailing empty parts. So "level-3" gives one pair, "level-"
 				// gives one part and adds nothing, and "a-b-c" gives three parts and also adds
 				// nothing.
-				String[] arraysplit = value.split("-");
-				if (arraysplit.length == 2) {
+				String[] parts = value.split("-");
+				if (parts.length == 2) {
 					// Both key and value stay strings; no number or "Y" conversion is done here.
-					newMap.put(arraysplit[0], arraysplit[1]);
+					newMap.put(parts[0], parts[1]);
 				}
 
 			}

@@ -8,7 +8,6 @@ import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAttribution;
 import com.google.gson.Gson;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,37 +25,36 @@ public class EasUserManager {
      * Returns the size as a readable string in a scaled unit, formatted for the locale taken from
      * the context.
      */
-    public static String formateFileSize(Context context, long _size){
-        String result =  Formatter.formatFileSize(context, _size);
-        return result;
+    public static String formateFileSize(Context context, long size){
+        return Formatter.formatFileSize(context, size);
     }
 
     /**
      * Expects "key#value" and sends it as one user_add property.
      */
-    public static void trackUserAdd(String _jsonStr) {
-        if( _jsonStr == null ){
+    public static void trackUserAdd(String keyValue) {
+        if( keyValue == null ){
             return;
         }
         try {
             Map<String, Object> params = new HashMap<>();
             // An empty string skips parsing, so an empty map is still sent.
-            if (_jsonStr.length() > 0) {
+            if (keyValue.length() > 0) {
                 // String.split drops trailing empty parts, so "key#" yields one part. It is
                 // rejected below like "a#b#c", and nothing is sent.
-                String[] jsonStrList = _jsonStr.split("#");
-                if( jsonStrList.length != 2 ){
+                String[] parts = keyValue.split("#");
+                if( parts.length != 2 ){
                     return;
                 }
                 // "Y" and "N" are exact, case-sensitive flags passed through getBooleanValue; any
                 // other value is sent as a string.
-                if( jsonStrList[ 1 ] != null && ( jsonStrList[ 1 ].equals("Y") || jsonStrList[ 1 ].equals("N"))) {
-                    params.put(jsonStrList[0], EasEventManager.getBooleanValue(jsonStrList[1]));
+                if( parts[ 1 ] != null && ( parts[ 1 ].equals("Y") || parts[ 1 ].equals("N"))) {
+                    params.put(parts[0], EasEventManager.getBooleanValue(parts[1]));
                 }else {
-                    params.put(jsonStrList[0], jsonStrList[1]);
+                    params.put(parts[0], parts[1]);
                 }
             }
-            System.out.println(" jsonStr trackUserAdd param:" + _jsonStr);
+            System.out.println(" jsonStr trackUserAdd param:" + keyValue);
             EventTracker.userAddStatic(params);
         }catch (Exception e){
             Logger.error("trackUserAdd error" + e.getMessage());
@@ -67,11 +65,10 @@ public class EasUserManager {
      * Sends set-once profile fields at first login. Only "adjust_init" adds attribution fields and
      * may trigger the campaign callback.
      */
-    public static void trackUserFirstLogin(String _eventName, String _jsonStr) {
+    public static void trackUserFirstLogin(String eventName, String jsonStr) {
         try {
-            SimpleDateFormat myFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = new Date();
-            AdjustAttribution response =  Adjust.getAttribution();
+            AdjustAttribution attribution =  Adjust.getAttribution();
             Map<String, Object> params = new HashMap<String, Object>();
             // Epoch milliseconds from the current time, not a formatted date.
             params.put("first_login_time", date.getTime());
@@ -88,30 +85,30 @@ public class EasUserManager {
                 params.put("adjust_id", Adjust.getAdid());
             }
 
-            if("adjust_init".equals(_eventName)) {
+            if("adjust_init".equals(eventName)) {
                 if(Adjust.getAdid() != null) {
                     params.put("adjust_id", Adjust.getAdid());
                 }
 
-                String campain = "";
+                String campaign = "";
                 // Attribution is null until Adjust has resolved it; then only the device fields
                 // above are sent.
-                if (response != null) {
+                if (attribution != null) {
                     // An "Unattributed" network (any case) with install referrer JSON is reported
                     // as "fb" using that JSON, which is read as a generic map.
-                    if("Unattributed".equalsIgnoreCase( response.network) && response.fbInstallReferrer != null && response.fbInstallReferrer.length() > 0)
+                    if("Unattributed".equalsIgnoreCase( attribution.network) && attribution.fbInstallReferrer != null && attribution.fbInstallReferrer.length() > 0)
                     {
                         Gson gson = new Gson();
-                        Map<String, Object> fbInstallReferrer = (Map<String, Object>) gson.fromJson(response.fbInstallReferrer, HashMap.class);
+                        Map<String, Object> fbInstallReferrer = gson.fromJson(attribution.fbInstallReferrer, HashMap.class);
                         params.put("network", "fb");
                         // The prefixed key wins over the unprefixed one, and only non-empty values
-                        // count. The chosen value is also kept for the purchase check.
+                        // count. The chosen value is also kept for the campaign check.
                         if (fbInstallReferrer.get("fb_install_referrer_campaign_group_name") != null && fbInstallReferrer.get("fb_install_referrer_campaign_group_name").toString().length() > 0) {
                             params.put("campaign", fbInstallReferrer.get("fb_install_referrer_campaign_group_name"));
-                            campain = (String)fbInstallReferrer.get("fb_install_referrer_campaign_group_name");
+                            campaign = (String)fbInstallReferrer.get("fb_install_referrer_campaign_group_name");
                         } else if (fbInstallReferrer.get("campaign_group_name") != null && fbInstallReferrer.get("campaign_group_name").toString().length() > 0) {
                             params.put("campaign", fbInstallReferrer.get("campaign_group_name"));
-                            campain = (String)fbInstallReferrer.get("campaign_group_name");
+                            campaign = (String)fbInstallReferrer.get("campaign_group_name");
                         }
 
                         // The referrer's ad group name is stored as "creative", and its campaign
@@ -126,17 +123,17 @@ public class EasUserManager {
                             params.put("ad_group", fbInstallReferrer.get("fb_install_referrer_campaign_name"));
                         }
                     }
-                    else if(response.fbInstallReferrer != null && response.fbInstallReferrer.length() > 0)
+                    else if(attribution.fbInstallReferrer != null && attribution.fbInstallReferrer.length() > 0)
                     {
                         Gson gson = new Gson();
-                        Map<String, Object> fbInstallReferrer = (Map<String, Object>) gson.fromJson(response.fbInstallReferrer, HashMap.class);
+                        Map<String, Object> fbInstallReferrer = gson.fromJson(attribution.fbInstallReferrer, HashMap.class);
                         params.put("network", "fb");
                         if (fbInstallReferrer.get("fb_install_referrer_campaign_group_name") != null && fbInstallReferrer.get("fb_install_referrer_campaign_group_name").toString().length() > 0) {
                             params.put("campaign", fbInstallReferrer.get("fb_install_referrer_campaign_group_name"));
-                            campain = (String)fbInstallReferrer.get("fb_install_referrer_campaign_group_name");
+                            campaign = (String)fbInstallReferrer.get("fb_install_referrer_campaign_group_name");
                         } else if (fbInstallReferrer.get("campaign_group_name") != null && fbInstallReferrer.get("campaign_group_name").toString().length() > 0) {
                             params.put("campaign", fbInstallReferrer.get("campaign_group_name"));
-                            campain = (String)fbInstallReferrer.get("campaign_group_name");
+                            campaign = (String)fbInstallReferrer.get("campaign_group_name");
                         }
 
                         if (fbInstallReferrer.get("fb_install_referrer_adgroup_name") != null && fbInstallReferrer.get("fb_install_referrer_adgroup_name").toString().length() > 0) {
@@ -152,19 +149,19 @@ public class EasUserManager {
                     else {
                         // With no referrer data, each Adjust attribution field is sent only when
                         // non-empty.
-                        if (response.network != null && response.network.length() > 0) {
-                            params.put("network", response.network);
+                        if (attribution.network != null && attribution.network.length() > 0) {
+                            params.put("network", attribution.network);
                         }
 
-                        if (response.campaign != null && response.campaign.length() > 0) {
-                            params.put("campaign", response.campaign);
-                            campain =response.campaign;
+                        if (attribution.campaign != null && attribution.campaign.length() > 0) {
+                            params.put("campaign", attribution.campaign);
+                            campaign =attribution.campaign;
                         }
-                        if (response.adgroup != null && response.adgroup.length() > 0) {
-                            params.put("ad_group", response.adgroup);
+                        if (attribution.adgroup != null && attribution.adgroup.length() > 0) {
+                            params.put("ad_group", attribution.adgroup);
                         }
-                        if (response.creative != null && response.creative.length() > 0) {
-                            params.put("creative", response.creative);
+                        if (attribution.creative != null && attribution.creative.length() > 0) {
+                            params.put("creative", attribution.creative);
                         }
                     }
                 }
@@ -172,8 +169,8 @@ public class EasUserManager {
                 EventTracker.userSetOnceStatic(params);
                 // A campaign name containing "purchase" in any case triggers the callback, after
                 // the fields have been sent.
-                if( campain != null && campain.length() > 0 && campain.toLowerCase().indexOf("purchase") >= 0 ){
-                    UtilManager.callbackCompaign( campain );
+                if( campaign != null && campaign.length() > 0 && campaign.toLowerCase().indexOf("purchase") >= 0 ){
+                    UtilManager.callbackCompaign( campaign );
                 }
 
                 // Returning here stops the same params from being sent a second time below.
@@ -190,24 +187,24 @@ public class EasUserManager {
     /**
      * Same "key#value" parsing as trackUserAdd, but the property is overwritten through user_set.
      */
-    public static void trackUserSet(String _jsonStr) {
-        if( _jsonStr == null ){
+    public static void trackUserSet(String keyValue) {
+        if( keyValue == null ){
             return;
         }
         try {
             Map<String, Object> params = new HashMap<>();
-            if (_jsonStr.length() > 0) {
-                String[] jsonStrList = _jsonStr.split("#");
-                if( jsonStrList.length != 2 ){
+            if (keyValue.length() > 0) {
+                String[] parts = keyValue.split("#");
+                if( parts.length != 2 ){
                     return;
                 }
-                if( jsonStrList[ 1 ] != null && ( jsonStrList[ 1 ].equals("Y") || jsonStrList[ 1 ].equals("N"))) {
-                    params.put(jsonStrList[0], EasEventManager.getBooleanValue(jsonStrList[1]));
+                if( parts[ 1 ] != null && ( parts[ 1 ].equals("Y") || parts[ 1 ].equals("N"))) {
+                    params.put(parts[0], EasEventManager.getBooleanValue(parts[1]));
                 }else {
-                    params.put(jsonStrList[0], jsonStrList[1]);
+                    params.put(parts[0], parts[1]);
                 }
             }
-            System.out.println(" jsonStr trackUserSet  eventId:" + _jsonStr);
+            System.out.println(" jsonStr trackUserSet  eventId:" + keyValue);
             EventTracker.userSetStatic(params);
         }catch (Exception e){
             Logger.error("trackUserAdd error" + e.getMessage());
@@ -217,24 +214,24 @@ public class EasUserManager {
     /**
      * Same parsing, but the property is written only if it is not already set.
      */
-    public static void trackUserSetOnce(String _jsonStr) {
-        if( _jsonStr == null ){
+    public static void trackUserSetOnce(String keyValue) {
+        if( keyValue == null ){
             return;
         }
         try {
             Map<String, Object> params = new HashMap<>();
-            if (_jsonStr.length() > 0) {
-                String[] jsonStrList = _jsonStr.split("#");
-                if( jsonStrList.length != 2 ){
+            if (keyValue.length() > 0) {
+                String[] parts = keyValue.split("#");
+                if( parts.length != 2 ){
                     return;
                 }
-                if( jsonStrList[ 1 ] != null && ( jsonStrList[ 1 ].equals("Y") || jsonStrList[ 1 ].equals("N"))) {
-                    params.put(jsonStrList[0], EasEventManager.getBooleanValue(jsonStrList[1]));
+                if( parts[ 1 ] != null && ( parts[ 1 ].equals("Y") || parts[ 1 ].equals("N"))) {
+                    params.put(parts[0], EasEventManager.getBooleanValue(parts[1]));
                 }else {
-                    params.put(jsonStrList[0], jsonStrList[1]);
+                    params.put(parts[0], parts[1]);
                 }
             }
-            System.out.println(" jsonStr trackUserSetOnce  eventCode:" + _jsonStr);
+            System.out.println(" jsonStr trackUserSetOnce  eventCode:" + keyValue);
             EventTracker.userSetOnceStatic(params);
         }catch (Exception e){
             Logger.error("trackUserSetOnce error" + e.getMessage());

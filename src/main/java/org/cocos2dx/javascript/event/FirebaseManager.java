@@ -9,11 +9,11 @@ public class FirebaseManager {
     private static FirebaseManager instance;
 
     /**
-     * dreve is the revenue of one impression. Times 1000 it becomes eCPM, which is bucketed and
+     * revenue is that of one impression. Times 1000 it becomes eCPM, which is bucketed and
      * then scaled back.
      */
-    public static void caculateADecpm(double dreve,String pidName){
-        double arevp = dreve * 1000;
+    public static void caculateADecpm(double revenue,String pidName){
+        double arevp = revenue * 1000;
 
         try {
             // Round the eCPM into a bucket, capped at 100
@@ -40,10 +40,10 @@ public class FirebaseManager {
             // An impression worth at least the threshold sends one event per whole step. It then
             // resets the stored sum, dropping both the remainder and any earlier accumulation.
             if (arevp >= 0.01) {
-                double ptemp =  arevp;
-                while (ptemp >= 0.01) {
+                double remaining =  arevp;
+                while (remaining >= 0.01) {
                     putEvent("Total_Ads_Revenue_001", 0.01);
-                    ptemp = ptemp - 0.01;
+                    remaining = remaining - 0.01;
                 }
                 sum01 = 0;
             } else {
@@ -60,10 +60,10 @@ public class FirebaseManager {
             double val05 = Double.valueOf(DataMng.getInstance().getData("Total_Ads_Revenue_005","0"));
             double sum05;
             if (arevp >= 0.05) {
-                double ptemp = arevp;
-                while (ptemp >= 0.05) {
+                double remaining = arevp;
+                while (remaining >= 0.05) {
                     putEvent("Total_Ads_Revenue_005", 0.05);
-                    ptemp = ptemp - 0.05;
+                    remaining = remaining - 0.05;
                 }
                 sum05 = 0;
             } else {
@@ -78,10 +78,10 @@ public class FirebaseManager {
             double val10 = Double.valueOf(DataMng.getInstance().getData("Total_Ads_Revenue_010","0"));
             double sum10;
             if (arevp >= 0.1) {
-                double ptemp = arevp;
-                while (ptemp >= 0.1) {
+                double remaining = arevp;
+                while (remaining >= 0.1) {
                     putEvent("Total_Ads_Revenue_010", 0.1);
-                    ptemp = ptemp - 0.1;
+                    remaining = remaining - 0.1;
                 }
                 sum10 = 0;
             } else {
@@ -99,10 +99,10 @@ public class FirebaseManager {
             // Since arevp never exceeds 0.1, the 0.5 and 1.0 thresholds are reached only through
             // accumulation.
             if (arevp >= 0.5) {
-                double ptemp = arevp;
-                while (ptemp >= 0.5) {
+                double remaining = arevp;
+                while (remaining >= 0.5) {
                     putEvent("Total_Ads_Revenue_050", 0.5);
-                    ptemp = ptemp - 0.5;
+                    remaining = remaining - 0.5;
                 }
                 sum50 = 0;
             } else {
@@ -117,10 +117,10 @@ public class FirebaseManager {
             double val100 = Double.valueOf(DataMng.getInstance().getData("Total_Ads_Revenue_100","0"));
             double sum100;
             if (arevp >= 1) {
-                double ptemp = arevp;
-                while (ptemp >= 1) {
+                double remaining = arevp;
+                while (remaining >= 1) {
                     putEvent("Total_Ads_Revenue_100", 1.0);
-                    ptemp = ptemp - 1;
+                    remaining = remaining - 1;
                 }
                 sum100 = 0;
             } else {
@@ -146,12 +146,12 @@ public class FirebaseManager {
     /**
      * Every event carries its value in USD; failures are printed and swallowed.
      */
-    public static void putEvent(String key, double val) {
+    public static void putEvent(String eventName, double value) {
         try {
             Bundle params = new Bundle();
-            params.putDouble("value", val);
+            params.putDouble("value", value);
             params.putString("currency", "USD");
-            ADManager.getFireInstance().logEvent(key, params);
+            ADManager.getFireInstance().logEvent(eventName, params);
         } catch (Exception e) {
             e.printStackTrace();
         }
