@@ -17,7 +17,7 @@ public class AppEnvironment {
     public volatile String deviceId;
     public volatile String currentAppId;
     public volatile String firstVersion;
-    public volatile String registration;
+    public volatile String region;
     public volatile String store;
 
     public static synchronized AppEnvironment getInstance() {
@@ -43,7 +43,7 @@ public class AppEnvironment {
             }
         }
         try {
-            registration = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
+            region = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
             store = context.getPackageManager().getInstallerPackageName(context.getPackageName());
         } catch (Exception ignored) {
         }

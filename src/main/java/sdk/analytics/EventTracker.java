@@ -317,7 +317,7 @@ public class EventTracker {
                 String firstVersion = AppEnvironment.getInstance().firstVersion;
                 Map<String, Object> properties = new HashMap<String, Object>();
                 properties.put("__first_version", firstVersion);
-                properties.put("__reg", AppEnvironment.getInstance().registration);
+                properties.put("__reg", AppEnvironment.getInstance().region);
                 properties.put("__store", AppEnvironment.getInstance().store);
                 track("user_setonce", properties);
             }

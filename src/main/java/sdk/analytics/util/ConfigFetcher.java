@@ -8,7 +8,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import sdk.analytics.AppConfig;
-import sdk.analytics.AppConfig2;
+import sdk.analytics.SharedConfig;
 import sdk.analytics.AppEnvironment;
 
 /**
@@ -31,10 +31,10 @@ public class ConfigFetcher {
                     config.disabledEvents.add(disabled.optString(i));
                 }
                 String geo = response.optString("geo");
-                if (StringUtil.isNotEmpty(geo)) AppConfig2.getInstance().geoRegion = geo;
-                AppConfig2.queryLimit = response.optInt("query_limit", AppConfig2.queryLimit);
-                AppConfig2.maxRecordsConfig = response.optInt("max_records", AppConfig2.maxRecordsConfig);
-                AppConfig2.getInstance().configReceived = true;
+                if (StringUtil.isNotEmpty(geo)) SharedConfig.getInstance().geoRegion = geo;
+                SharedConfig.queryLimit = response.optInt("query_limit", SharedConfig.queryLimit);
+                SharedConfig.maxRecordsConfig = response.optInt("max_records", SharedConfig.maxRecordsConfig);
+                SharedConfig.getInstance().configReceived = true;
                 FlushScheduler.schedule();
             }
 

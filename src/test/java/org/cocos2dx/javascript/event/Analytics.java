@@ -29,7 +29,7 @@ public final class Analytics {
     static final String APP_ID = "app-1001";
     static final AnalyticsServer server = AnalyticsServer.start();
     private static final String[] PROCESS_STATE = {"sdk.analytics.EventTracker", "l.c.a.b.storage.EventDataStore",
-            "sdk.analytics.AppEnvironment", "sdk.analytics.AppConfig", "sdk.analytics.AppConfig2",
+            "sdk.analytics.AppEnvironment", "sdk.analytics.AppConfig", "sdk.analytics.SharedConfig",
             "sdk.analytics.util.PrefsStore", "sdk.analytics.util.LocalCache", "sdk.analytics.util.ServerTimeManager",
             "sdk.analytics.util.ServiceManager", "l.c.a.b.storage.DataDispatcher", "sdk.analytics.util.FlushScheduler",
             "org.cocos2dx.javascript.abtest.ABTestMng", "l.c.a.a.b"};

@@ -10,7 +10,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import sdk.analytics.AppConfig;
-import sdk.analytics.AppConfig2;
+import sdk.analytics.SharedConfig;
 import sdk.analytics.AppEnvironment;
 import sdk.analytics.EventData;
 import sdk.analytics.report.ReportSender;
@@ -107,7 +107,7 @@ public class DataDispatcher {
     private void upload(int rounds) {
         String appId = AppEnvironment.getInstance().currentAppId;
         if (StringUtil.isEmpty(AppConfig.forAppId(appId).fid) || !ServerTimeManager.getInstance().synced
-                || !AppConfig2.getInstance().configReceived) {
+                || !SharedConfig.getInstance().configReceived) {
             Logger.debug("upload waits for the fid, server time and config");
             return;
         }

@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import sdk.analytics.AppConfig;
-import sdk.analytics.AppConfig2;
+import sdk.analytics.SharedConfig;
 import sdk.analytics.util.Encoder;
 import sdk.analytics.util.PrefsStore;
 import sdk.analytics.util.ServerTimeManager;
@@ -151,9 +151,9 @@ public class EventDataStore {
                                    // A user record without a props object throws here. The inner
                                    // catch handles it and the record goes out unchanged.
                                    if(propJson.has("__reg")) {
-                                       String geoCop = propJson.getString("__reg");
-                                       if(StringUtil.isEmpty(geoCop)||geoCop.equals("null")) {
-                                           propJson.put("__reg", StringUtil.isNotEmpty(AppConfig2.getInstance().geoRegion) ? AppConfig2.getInstance().geoRegion : JSONObject.NULL);
+                                       String region = propJson.getString("__reg");
+                                       if(StringUtil.isEmpty(region)||region.equals("null")) {
+                                           propJson.put("__reg", StringUtil.isNotEmpty(SharedConfig.getInstance().geoRegion) ? SharedConfig.getInstance().geoRegion : JSONObject.NULL);
                                            json.put("props", propJson);
                                        }
                                    } else {
@@ -174,9 +174,9 @@ public class EventDataStore {
                                 // event time is left unchanged.
                                 if(elapsedRealTime > 0 && elapsedRealTime < currentElapsedTime){
                                     //缓存至今经过的时间
-                                    long execElapsedTime = SystemClock.elapsedRealtime() - elapsedRealTime;
+                                    long elapsedSinceStored = SystemClock.elapsedRealtime() - elapsedRealTime;
                                     //得出事件创建时间
-                                    long createTime = ServerTimeManager.getInstance().getServerTime() - execElapsedTime;
+                                    long createTime = ServerTimeManager.getInstance().getServerTime() - elapsedSinceStored;
                                     json.put("__event_time", createTime/1000);
                                     json.put("__event_ms", createTime);
                                     //state 3 代表数据等到精准时间后上报
@@ -280,7 +280,7 @@ public class EventDataStore {
         // User rows are read before event rows, and both reads delete what they return. Returns
         // null only when both arrays are empty.
         final JSONArray userArray = getUserRecords();
-        final JSONArray eventArray = queryRecords("event", AppConfig2.queryLimit);
+        final JSONArray eventArray = queryRecords("event", SharedConfig.queryLimit);
         JSONObject mainObj = new JSONObject();
         if ((userArray == null || userArray.length() == 0) && (eventArray == null || eventArray.length() == 0)) {
             return null;
@@ -324,16 +324,16 @@ public class EventDataStore {
         return true;
     }
 
-    private JSONObject mergeProps(String userModel, JSONObject originProps , JSONObject targetProps) {
-        JSONObject originJson = originProps.optJSONObject("props");
-        JSONObject targetJson = targetProps.optJSONObject("props");
-        if(originJson == null) {
-            originJson = new JSONObject();
+    private JSONObject mergeProps(String dataType, JSONObject olderRecord, JSONObject newerRecord) {
+        JSONObject olderProps = olderRecord.optJSONObject("props");
+        JSONObject newerProps = newerRecord.optJSONObject("props");
+        if(olderProps == null) {
+            olderProps = new JSONObject();
         }
-        if(targetJson == null) {
-            targetJson = new JSONObject();
+        if(newerProps == null) {
+            newerProps = new JSONObject();
         }
-        Iterator<String> targetIt = targetJson.keys();
+        Iterator<String> targetIt = newerProps.keys();
         //获取上传格式数据
         while (targetIt.hasNext()) {
             String key = targetIt.next();
@@ -341,23 +341,23 @@ public class EventDataStore {
             //2、user_set覆盖
             //3、user_add数值类型进行累加，非数值不操作
             try {
-                Object value =  targetJson.opt(key);
+                Object value =  newerProps.opt(key);
                 // user_setonce keeps an existing key. user_set overwrites it. user_add sums values
                 // that are numbers and skips those that are not. Any other mode leaves the older
                 // props unchanged.
-                if("user_setonce".equals(userModel) && !originJson.has(key)) {
-                    originJson.put(key, value);
-                } else if("user_set".equals(userModel)){
-                    originJson.put(key, value);
-                } else if("user_add".equals(userModel) && isNumeric(value.toString())){
-                    if(originJson.has(key)){
+                if("user_setonce".equals(dataType) && !olderProps.has(key)) {
+                    olderProps.put(key, value);
+                } else if("user_set".equals(dataType)){
+                    olderProps.put(key, value);
+                } else if("user_add".equals(dataType) && isNumeric(value.toString())){
+                    if(olderProps.has(key)){
                         // Example: stored "3" plus new "4" gives "7"; "1.5" plus "2" gives "3.5".
                         // The sum is stored as a string; a stored value that is no number stays.
-                        originJson.put(key, addNumericStrings(toAsciiDigits(String.valueOf(originJson.get(key))),toAsciiDigits(value.toString())));
+                        olderProps.put(key, addNumericStrings(toAsciiDigits(String.valueOf(olderProps.get(key))),toAsciiDigits(value.toString())));
                     } else if(!isNumeric(value.toString())){
-                        originJson.put(key, value);
+                        olderProps.put(key, value);
                     } else {
-                        originJson.put(key,toAsciiDigits(value.toString()));
+                        olderProps.put(key,toAsciiDigits(value.toString()));
                     }
                 }
             } catch (JSONException | NumberFormatException e) {
@@ -366,11 +366,11 @@ public class EventDataStore {
         try {
             // The merged props go onto the newer record, so every other field comes from the
             // latest row of that appid and data type.
-            targetProps.put("props",originJson);
+            newerRecord.put("props",olderProps);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return targetProps;
+        return newerRecord;
     }
 
     //将阿拉伯-印度数字(U+0660~U+0669)转换为ASCII数字
@@ -398,23 +398,23 @@ public class EventDataStore {
     public JSONArray getUserRecords() {
         // -1 means no LIMIT, so every unread user row is read and then deleted.
         JSONArray userArray = queryRecords("user", -1);
-        Map<String,JSONObject> mapHashMap = new HashMap<String,JSONObject>();
+        Map<String,JSONObject> recordsByKey = new HashMap<String,JSONObject>();
         //进行合并录入
         for (int i = 0; i < userArray.length(); i++) {
-            JSONObject tempJson = userArray.optJSONObject(i);
-            String appId = tempJson.optString("__appid");
-            String dataType = tempJson.optString("__data_type");
+            JSONObject record = userArray.optJSONObject(i);
+            String appId = record.optString("__appid");
+            String dataType = record.optString("__data_type");
             // Records are grouped by appid and data type joined without a separator. HashMap gives
             // no fixed order for the returned records.
             String key = appId + dataType;
-            if(mapHashMap.containsKey(key)){
-                tempJson = mergeProps(dataType, mapHashMap.get(key), tempJson);
-                mapHashMap.put(key,tempJson);
+            if(recordsByKey.containsKey(key)){
+                record = mergeProps(dataType, recordsByKey.get(key), record);
+                recordsByKey.put(key,record);
             } else {
-                mapHashMap.put(key, tempJson);
+                recordsByKey.put(key, record);
             }
         }
-        return new JSONArray(mapHashMap.values());
+        return new JSONArray(recordsByKey.values());
     }
 
     public boolean hasDatabaseFile(Context context) {
@@ -423,13 +423,13 @@ public class EventDataStore {
 
     public String getJsonById(int id) {
         SQLiteDatabase db = helper.getWritableDatabase();
-        Cursor query = db.rawQuery("select json from data where id = ?", new String[]{"" + id});
+        Cursor cursor = db.rawQuery("select json from data where id = ?", new String[]{"" + id});
         try {
-            if (query.moveToFirst()) {
-                return query.getString(query.getColumnIndex("json"));
+            if (cursor.moveToFirst()) {
+                return cursor.getString(cursor.getColumnIndex("json"));
             }
         } finally {
-            query.close();
+            cursor.close();
         }
         return null;
     }
@@ -442,9 +442,8 @@ public class EventDataStore {
         }
         try {
             SQLiteDatabase database = helper.getWritableDatabase();
-            String jsonData = data.toString();
             ContentValues values = new ContentValues();
-            values.put("__data", jsonData);
+            values.put("__data", data.toString());
             // creattime holds server time in milliseconds. deleteOlderThan compares against this
             // value.
             values.put("creattime", Long.valueOf(ServerTimeManager.getInstance().getServerTime()));
@@ -481,9 +480,9 @@ public class EventDataStore {
         public DbHelper(Context context, String name) {
             super(context, name, null, 2);
             this.databaseFile = context.getDatabasePath(name);
-            int max = AppConfig2.maxRecordsConfig;
+            int max = SharedConfig.maxRecordsConfig;
             // A configured value of 0 falls back to the default maximum.
-            this.maxRecords = (max == 0) ? AppConfig2.defaultMaxRecords : max;
+            this.maxRecords = (max == 0) ? SharedConfig.defaultMaxRecords : max;
         }
 
         /**
