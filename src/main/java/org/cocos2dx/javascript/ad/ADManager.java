@@ -16,7 +16,6 @@ import org.cocos2dx.javascript.ad.max.MaxInterstitialAdManager;
 import org.cocos2dx.javascript.ad.max.MaxRewardedAdManager;
 import org.cocos2dx.javascript.event.EasEventManager;
 import org.cocos2dx.javascript.event.EasUserManager;
-import org.cocos2dx.javascript.util.UtilManager;
 
 /**
  * Static entry point for showing ads and tracking ad events. The public statics below hold the
@@ -50,7 +49,7 @@ public class ADManager {
 
     public static Long START_AD_TIME = 0L;
 
-    public static String START_AD_ID = "";
+    public static String START_AD_POSITION = "";
     public static String STAGE_ID = "0";
     public static boolean IS_WATCH_APPOPEN = false;
 
@@ -80,9 +79,6 @@ public class ADManager {
             MaxBannerManager.getInstance().initBannerAd(instance);
             MaxAppOpenManager.getInstance().initMaxAppOpenManager(instance);
 
-            // 开发者模式
-            boolean bDebug = UtilManager.isDebug;
-
         } catch (Exception e) {
             Log.e("initMaxManager error", e.getMessage());
         }
@@ -103,8 +99,7 @@ public class ADManager {
     public static void showInterstitial(String scene, String interId, String stage_id) {
         // STAGE_ID is set before showing so that later callbacks report this stage.
         STAGE_ID = stage_id;
-        String uniID = interId;
-        startWatchAd(scene, uniID, "2");
+        startWatchAd(scene, interId, "2");
         MaxInterstitialAdManager.getInstance().showInterstitial(instance);
     }
 
@@ -115,8 +110,7 @@ public class ADManager {
     //显示激励视频
     public static void showVideo(String scene, String rewardID, String stage_id) {
         STAGE_ID = stage_id;
-        String uniID = rewardID;
-        startWatchAd(scene, uniID, "1");
+        startWatchAd(scene, rewardID, "1");
         MaxRewardedAdManager.getInstance().showRewardedVideo(instance);
     }
 
@@ -139,9 +133,9 @@ public class ADManager {
     }
 
     // 开始看广告
-    public static void startWatchAd(String adPostion, String adUnitId, String adType) {
+    public static void startWatchAd(String adPosition, String adUnitId, String adType) {
         // A new request overwrites these values. Only one ad session is tracked at a time.
-        START_AD_ID = adPostion;
+        START_AD_POSITION = adPosition;
         START_AD_TIME = System.currentTimeMillis();
 
         //user app add
@@ -157,18 +151,18 @@ public class ADManager {
 
     // 结束看广告
     public static void endWatchAd(String isComplete, String adType) {
-        String adPositon = START_AD_ID;
+        String adPosition = START_AD_POSITION;
         // This is whole seconds, truncated. For example, start 10000 ms and now 14500 ms gives 4.
         // If startWatchAd never ran, START_AD_TIME is 0 and the result is seconds since the epoch.
         Long adDuration = (System.currentTimeMillis() - START_AD_TIME) / 1000;
         // Only exactly "Y" counts as complete. A null isComplete throws.
-        Boolean iswatchComplete = isComplete.equals("Y");
+        Boolean isWatchComplete = isComplete.equals("Y");
 
         Map<String, Object> mapParam = new HashMap<String, Object>();
         mapParam.put("stage_id", STAGE_ID);
-        mapParam.put("ad_position", adPositon);
+        mapParam.put("ad_position", adPosition);
         mapParam.put("ad_type", adType);
-        mapParam.put("view_complete", iswatchComplete);
+        mapParam.put("view_complete", isWatchComplete);
         mapParam.put("ad_duration", adDuration);
         String jsonStr = new Gson().toJson(mapParam);
         EasEventManager.trackAd("ad_end", jsonStr);
@@ -178,11 +172,11 @@ public class ADManager {
     public static void clickWatchAd(String adType) {
 
         // Position and stage come from the last startWatchAd call.
-        String adPositon = START_AD_ID;
+        String adPosition = START_AD_POSITION;
 
         Map<String, Object> mapParam = new HashMap<String, Object>();
         mapParam.put("stage_id", STAGE_ID);
-        mapParam.put("ad_position", adPositon);
+        mapParam.put("ad_position", adPosition);
         mapParam.put("ad_type", adType);
 
         String jsonStr = new Gson().toJson(mapParam);

@@ -86,10 +86,10 @@ public class MaxAppOpenManager implements LifecycleObserver, MaxAdListener, MaxA
 
     }
 
-    public void initMaxAppOpenManager(ADManager customADManager) {
+    public void initMaxAppOpenManager(ADManager adManager) {
 
         try {
-            AppActivity mainActive = (AppActivity) customADManager.getMainActive();
+            AppActivity mainActive = (AppActivity) adManager.getMainActive();
             // The observer is registered before appOpenAd exists. An ON_START in that gap hits the
             // null check in showAdIfReady.
             ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
@@ -127,7 +127,7 @@ public class MaxAppOpenManager implements LifecycleObserver, MaxAdListener, MaxA
 
         Map<String, Object> eParams = new HashMap<>();
         eParams.put("ad_value", ad.getRevenue());
-        eParams.put("ad_position", ADManager.START_AD_ID);
+        eParams.put("ad_position", ADManager.START_AD_POSITION);
         eParams.put("stage_id", ADManager.STAGE_ID);
         // "3" is the same tag passed to endWatchAd and clickWatchAd for this ad.
         eParams.put("ad_type", "3");

@@ -43,10 +43,10 @@ public class MaxBannerManager implements MaxAdViewAdListener, MaxAdRevenueListen
     private MaxAdView bannerAdView;
 
     // 隐藏Banner
-    public static void hideBanner(final ADManager mainHelper) {
+    public static void hideBanner(final ADManager adManager) {
 
         // The stored Context must be an AppActivity. View changes run on the UI thread.
-        AppActivity appActivity = (AppActivity) mainHelper.getMainActive();
+        AppActivity appActivity = (AppActivity) adManager.getMainActive();
         appActivity.runOnUiThread(new Runnable() {
 
             @Override
@@ -68,9 +68,9 @@ public class MaxBannerManager implements MaxAdViewAdListener, MaxAdRevenueListen
     }
 
     // 展示Banner
-    public static void showBanner(final ADManager mainHelper) {
+    public static void showBanner(final ADManager adManager) {
 
-        AppActivity appActivity = (AppActivity) mainHelper.getMainActive();
+        AppActivity appActivity = (AppActivity) adManager.getMainActive();
         appActivity.runOnUiThread(new Runnable() {
 
             @Override
@@ -91,10 +91,10 @@ public class MaxBannerManager implements MaxAdViewAdListener, MaxAdRevenueListen
     }
 
     // 初始化Banner
-    public void initBannerAd(final ADManager mainHelper) {
+    public void initBannerAd(final ADManager adManager) {
         try {
 
-            AppActivity appActivity = (AppActivity) mainHelper.getMainActive();
+            AppActivity appActivity = (AppActivity) adManager.getMainActive();
 
             bannerAdView = new MaxAdView("YOUR_MAX_BANNER_AD_UNIT_ID", appActivity);
             bannerAdView.setListener(this);
@@ -106,27 +106,27 @@ public class MaxBannerManager implements MaxAdViewAdListener, MaxAdRevenueListen
 
             // Heights are in pixels. A ratio of 2.2 or more gives 150, 1.7 or less gives 90, and
             // anything between gives 120. For example, 2.0 gives 120.
-            double screenResolution = UtilManager.getScreenResolution(appActivity);
-            if (screenResolution >= 2.2) {
+            double aspectRatio = UtilManager.getScreenResolution(appActivity);
+            if (aspectRatio >= 2.2) {
                 heightPx = 150;
-            } else if (screenResolution <= 1.7) {
+            } else if (aspectRatio <= 1.7) {
                 heightPx = 90;
             }
 
-            FrameLayout.LayoutParams paramsCenter = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     heightPx
             );
 
             // 底部
-            paramsCenter.bottomMargin = 10;
+            bannerParams.bottomMargin = 10;
             // The banner spans the full width minus 5 px on each side and sits 10 px above the
             // bottom edge.
-            paramsCenter.leftMargin = 5;
-            paramsCenter.rightMargin = 5;
-            paramsCenter.gravity = Gravity.BOTTOM;
+            bannerParams.leftMargin = 5;
+            bannerParams.rightMargin = 5;
+            bannerParams.gravity = Gravity.BOTTOM;
 
-            bannerAdView.setLayoutParams(paramsCenter);
+            bannerAdView.setLayoutParams(bannerParams);
 
             ((ViewGroup) appActivity.findViewById(android.R.id.content)).addView(bannerAdView);
 
@@ -157,7 +157,7 @@ public class MaxBannerManager implements MaxAdViewAdListener, MaxAdRevenueListen
         //ads ecpm firebase
         Map<String, Object> mapParam = new HashMap<String, Object>();
         mapParam.put("ad_value", ad.getRevenue());
-        mapParam.put("ad_position", ADManager.START_AD_ID);
+        mapParam.put("ad_position", ADManager.START_AD_POSITION);
         mapParam.put("stage_id", ADManager.STAGE_ID);
         mapParam.put("ad_type", "3");
 
@@ -203,13 +203,12 @@ public class MaxBannerManager implements MaxAdViewAdListener, MaxAdRevenueListen
         Adjust.trackAdRevenue(adRevenue);
 
         //增加ga总收益
-        Double adRevenue_firebase = ad.getRevenue();
         Bundle params = new Bundle();
         params.putString("ad_platform", "appLovin");
         params.putString("ad_source", ad.getNetworkName());
         params.putString("ad_format", ad.getFormat().getLabel());
         params.putString("ad_unit_name", ad.getAdUnitId());
-        params.putDouble("value", adRevenue_firebase);
+        params.putDouble("value", ad.getRevenue());
         params.putString("currency", "USD");
         ADManager.getFireInstance().logEvent("ad_impression", params);
     }

@@ -43,25 +43,25 @@ public class MaxInterstitialAdManager implements MaxAdListener, MaxAdRevenueList
     // 是否含有该Interstitial广告
     public static boolean hasInterstitial() {
 
-        boolean hasInterstial = false;
+        boolean isReady = false;
 
         try {
             if (MaxInterstitialAdManager.getInstance() != null) {
                 // Returns false before initInterstitialAd has created the ad.
                 if (MaxInterstitialAdManager.getInstance().interstitialAd == null) return false;
-                hasInterstial = MaxInterstitialAdManager.getInstance().interstitialAd.isReady();
+                isReady = MaxInterstitialAdManager.getInstance().interstitialAd.isReady();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return hasInterstial;
+        return isReady;
     }
 
     // 展示Interstitial广告
-    public void showInterstitial(final ADManager mainHelper) {
+    public void showInterstitial(final ADManager adManager) {
 
-        AppActivity appActivity = (AppActivity) mainHelper.getMainActive();
+        AppActivity appActivity = (AppActivity) adManager.getMainActive();
         appActivity.runOnUiThread(new Runnable() {
 
             @Override
@@ -100,9 +100,9 @@ public class MaxInterstitialAdManager implements MaxAdListener, MaxAdRevenueList
     }
 
     // 初始化Interstitial广告
-    public void initInterstitialAd(final ADManager mainHelper) {
+    public void initInterstitialAd(final ADManager adManager) {
         try {
-            AppActivity appActivity = (AppActivity) mainHelper.getMainActive();
+            AppActivity appActivity = (AppActivity) adManager.getMainActive();
             interstitialAd = new MaxInterstitialAd("YOUR_MAX_INTERSTITIAL_AD_UNIT_ID", appActivity);
             interstitialAd.setListener(this);
             interstitialAd.setRevenueListener(this);
@@ -138,7 +138,7 @@ public class MaxInterstitialAdManager implements MaxAdListener, MaxAdRevenueList
         //ads ecpm firebase
         Map<String, Object> mapParam = new HashMap<String, Object>();
         mapParam.put("ad_value", ad.getRevenue());
-        mapParam.put("ad_position", ADManager.START_AD_ID);
+        mapParam.put("ad_position", ADManager.START_AD_POSITION);
         mapParam.put("stage_id", ADManager.STAGE_ID);
         mapParam.put("ad_type", "2");
 
@@ -206,13 +206,12 @@ public class MaxInterstitialAdManager implements MaxAdListener, MaxAdRevenueList
         Adjust.trackAdRevenue(adRevenue);
 
         //增加ga总收益
-        Double adRevenue_firebase = ad.getRevenue();
         Bundle params = new Bundle();
         params.putString("ad_platform", "appLovin");
         params.putString("ad_source", ad.getNetworkName());
         params.putString("ad_format", ad.getFormat().getLabel());
         params.putString("ad_unit_name", ad.getAdUnitId());
-        params.putDouble("value", adRevenue_firebase);
+        params.putDouble("value", ad.getRevenue());
         params.putString("currency", "USD");
         ADManager.getFireInstance().logEvent("ad_impression", params);
     }

@@ -64,9 +64,9 @@ public class MaxRewardedAdManager implements MaxRewardedAdListener, MaxAdRevenue
         return isRewardLoad;
     }
 
-    public static void showRewardedVideo(final ADManager mainHelper) {
+    public static void showRewardedVideo(final ADManager adManager) {
 
-        AppActivity appActivity = (AppActivity) mainHelper.getMainActive();
+        AppActivity appActivity = (AppActivity) adManager.getMainActive();
         appActivity.runOnUiThread(new Runnable() {
 
             @Override
@@ -103,10 +103,10 @@ public class MaxRewardedAdManager implements MaxRewardedAdListener, MaxAdRevenue
     }
 
     // 初始化Rewarded ad
-    public void initRewardedAd(final ADManager mainHelper) {
+    public void initRewardedAd(final ADManager adManager) {
 
         try {
-            AppActivity appActivity = (AppActivity) mainHelper.getMainActive();
+            AppActivity appActivity = (AppActivity) adManager.getMainActive();
             // The ad is obtained through MaxRewardedAd.getInstance rather than constructed.
             rewardedAd = MaxRewardedAd.getInstance("YOUR_MAX_REWARDED_AD_UNIT_ID", appActivity);
             rewardedAd.setListener(this);
@@ -139,7 +139,7 @@ public class MaxRewardedAdManager implements MaxRewardedAdListener, MaxAdRevenue
         //ads ecpm firebase
         Map<String, Object> mapParam = new HashMap<String, Object>();
         mapParam.put("ad_value", ad.getRevenue());
-        mapParam.put("ad_position", ADManager.START_AD_ID);
+        mapParam.put("ad_position", ADManager.START_AD_POSITION);
         mapParam.put("stage_id", ADManager.STAGE_ID);
         mapParam.put("ad_type", "1");
 
@@ -230,13 +230,12 @@ public class MaxRewardedAdManager implements MaxRewardedAdListener, MaxAdRevenue
         Adjust.trackAdRevenue(adRevenue);
 
         //增加ga总收益
-        Double adRevenue_firebase = ad.getRevenue();
         Bundle params = new Bundle();
         params.putString("ad_platform", "appLovin");
         params.putString("ad_source", ad.getNetworkName());
         params.putString("ad_format", ad.getFormat().getLabel());
         params.putString("ad_unit_name", ad.getAdUnitId());
-        params.putDouble("value", adRevenue_firebase);
+        params.putDouble("value", ad.getRevenue());
         params.putString("currency", "USD");
         ADManager.getFireInstance().logEvent("ad_impression", params);
     }
