@@ -34,8 +34,7 @@ public class ABTestMng {
      * value.
      */
     public static String getAppOpenAdParam(String key) {
-        String str = getInstance().getABTestParam(key);
-        return str;
+        return getInstance().getABTestParam(key);
     }
 
     /**
@@ -57,9 +56,9 @@ public class ABTestMng {
                 Object successObj = returnMap.get("success");
                 // A missing field makes toString throw NullPointerException, which the catch turns
                 // into an empty result.
-                String strs =typeObj.toString()+"-"+failInterstitialObj.toString()+"-"+successObj.toString();
-                System.out.println("jsonStr abtest：return strs:"+strs);
-                return strs;
+                String result =typeObj.toString()+"-"+failInterstitialObj.toString()+"-"+successObj.toString();
+                System.out.println("jsonStr abtest：return strs:"+result);
+                return result;
             }
         } catch (Exception e) {
             System.out.println("abtest：error:"+e.getMessage());
@@ -78,8 +77,8 @@ public class ABTestMng {
         // escape the value for use inside a JS string literal
         strParam = strParam.replace("\\", "\\\\").replace("\"", "\\\"")
                 .replace("\n", "\\n").replace("\r", "\\r");
-        String mFunc = "window.ABTestUtils.callABTestParamFunc";
-        final String script = String.format("%s(\"%s\");", mFunc, strParam);
+        String funcName = "window.ABTestUtils.callABTestParamFunc";
+        final String script = String.format("%s(\"%s\");", funcName, strParam);
         // The JS evaluation is handed to the GL thread rather than run on the caller's thread.
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override

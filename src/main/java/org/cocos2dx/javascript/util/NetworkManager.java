@@ -55,19 +55,19 @@ public class NetworkManager {
      * Any exception counts as offline.
      */
     public static boolean isNet(){
-        boolean _isNet = false;
+        boolean connected = false;
         try {
             if(!isWiFiEnable() && !isMobileEnable())
             {
-                _isNet = false;
+                connected = false;
             }else{
-                _isNet = true;
+                connected = true;
             }
         }catch (Exception e){
-            _isNet = false;
+            connected = false;
         }
 
-        return _isNet;
+        return connected;
     }
     /**
      * Only the active network counts: true just when its type is WiFi.

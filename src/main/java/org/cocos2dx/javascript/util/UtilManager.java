@@ -50,7 +50,7 @@ public  class  UtilManager {
     }
     //调用广告
     public static void callRewardFunction(){
-        final String call = String.format("window.ADService.callRewardVideo();");
+        final String call = "window.ADService.callRewardVideo();";
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
@@ -82,7 +82,7 @@ public  class  UtilManager {
     }
     //评分
     public static void callbackRateApi(){
-        final String call = String.format("window.NativeUtils.callbackRateApi();");
+        final String call = "window.NativeUtils.callbackRateApi();";
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
@@ -96,7 +96,7 @@ public  class  UtilManager {
     }
     //登出
     public static void callbackLogout(){
-        final String call = String.format("window.EventDotService.callBackLogout();");
+        final String call = "window.EventDotService.callBackLogout();";
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
@@ -139,7 +139,7 @@ public  class  UtilManager {
     }
     //回调活动
     public static void callbackCompaign(String result){
-        final String call = String.format("window.NativeUtils.callbackCompaign();");
+        final String call = "window.NativeUtils.callbackCompaign();";
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
@@ -199,18 +199,18 @@ public  class  UtilManager {
             String country =  Locale.getDefault().getCountry();
 
             TelephonyManager telephonyManager = (TelephonyManager) getInstance().contextActive.getSystemService(Context.TELEPHONY_SERVICE);
-            String country2 = telephonyManager.getNetworkCountryIso();
-            String country3 = telephonyManager.getSimCountryIso();
+            String networkCountry = telephonyManager.getNetworkCountryIso();
+            String simCountry = telephonyManager.getSimCountryIso();
             if(null != country && 0 < country.length())
             {
                 return country;
             }
-            else if(null != country2 && 0 < country2.length())
+            else if(null != networkCountry && 0 < networkCountry.length())
             {
-                return country2;
-            }else if (null != country3 && 0 < country3.length())
+                return networkCountry;
+            }else if (null != simCountry && 0 < simCountry.length())
             {
-                return country3;
+                return simCountry;
             }
             return "GB";
         }catch (Exception e){
@@ -222,9 +222,9 @@ public  class  UtilManager {
     public static String getCurrentLanguage(){
         Resources r = getInstance().contextActive.getResources();
         Configuration cf = r.getConfiguration();
-        Locale local = cf.locale;
-        String language = local.getLanguage();
-        String country = local.getCountry();
+        Locale locale = cf.locale;
+        String language = locale.getLanguage();
+        String country = locale.getCountry();
         // Chinese with a Taiwan or Hong Kong country maps to "tw", so zh_HK gives "tw" while zh_CN
         // stays "zh".
         if(country != null && (country.toLowerCase().contains("tw") || country.toLowerCase().contains("hk")) && "zh".equals(language) )
