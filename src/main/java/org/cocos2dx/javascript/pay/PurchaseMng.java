@@ -55,7 +55,7 @@ public class PurchaseMng implements
         // The parameter goes inside a double-quoted JS literal, so it is escaped. A null parameter
         // stays null, and String.format then writes the text null, so JS receives the string
         // "null".
-        String str = String.format("window.PayUtils.callOrderConsumeFunc(\"%s\");", escapeJs(param));
+        final String str = String.format("window.PayUtils.callOrderConsumeFunc(\"%s\");", escapeJs(param));
         try {
             // userType is stored before the JS call is queued. A failure to store is only logged,
             // and the consume callback is still sent.
@@ -64,14 +64,13 @@ public class PurchaseMng implements
             Log.e("sku:", e.getMessage());
         }
 
-        final String finalStr = str;
         // Evaluation is queued on the cocos GL thread, where the JS engine runs, instead of on the
         // billing callback's thread. Any exception from the script is logged and dropped.
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Cocos2dxJavascriptJavaBridge.evalString(finalStr);
+                    Cocos2dxJavascriptJavaBridge.evalString(str);
                 } catch (Exception e) {
                     Log.e("sku:", e.getMessage());
                 }
@@ -80,13 +79,12 @@ public class PurchaseMng implements
     }
 
     public static void callPayUpdStatusFunc(final String param) {
-        String str = String.format("window.PayUtils.callPayUpdStatusFunc(\"%s\");", escapeJs(param));
-        final String finalStr = str;
+        final String str = String.format("window.PayUtils.callPayUpdStatusFunc(\"%s\");", escapeJs(param));
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Cocos2dxJavascriptJavaBridge.evalString(finalStr);
+                    Cocos2dxJavascriptJavaBridge.evalString(str);
                 } catch (Exception e) {
                     Log.e("sku:", e.getMessage());
                 }
@@ -95,13 +93,12 @@ public class PurchaseMng implements
     }
 
     public static void callOrderNoAdsFunc() {
-        String str = String.format("window.PayUtils.callOrderNoAdsFunc();");
-        final String finalStr = str;
+        final String str = "window.PayUtils.callOrderNoAdsFunc();";
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Cocos2dxJavascriptJavaBridge.evalString(finalStr);
+                    Cocos2dxJavascriptJavaBridge.evalString(str);
                 } catch (Exception e) {
                     Log.e("sku:", e.getMessage());
                 }
@@ -110,13 +107,12 @@ public class PurchaseMng implements
     }
 
     public static void callOrderVerifySuccFunc(final String param) {
-        String str = String.format("window.PayUtils.callOrderVerifySuccFunc(\"%s\");", escapeJs(param));
-        final String finalStr = str;
+        final String str = String.format("window.PayUtils.callOrderVerifySuccFunc(\"%s\");", escapeJs(param));
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Cocos2dxJavascriptJavaBridge.evalString(finalStr);
+                    Cocos2dxJavascriptJavaBridge.evalString(str);
                 } catch (Exception e) {
                     Log.e("sku:", e.getMessage());
                 }
@@ -125,13 +121,12 @@ public class PurchaseMng implements
     }
 
     public static void callOrderVerifyFailFunc(final String param) {
-        String str = String.format("window.PayUtils.callOrderVerifyFailFunc(\"%s\");", escapeJs(param));
-        final String finalStr = str;
+        final String str = String.format("window.PayUtils.callOrderVerifyFailFunc(\"%s\");", escapeJs(param));
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Cocos2dxJavascriptJavaBridge.evalString(finalStr);
+                    Cocos2dxJavascriptJavaBridge.evalString(str);
                 } catch (Exception e) {
                      Log.e("sku:", e.getMessage());
                 }
