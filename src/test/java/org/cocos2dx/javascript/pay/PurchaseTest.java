@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** The purchase jobs as the script side calls them, from the start, against the store stand-in. */
+/** The purchase calls as the script side makes them, from the start, against the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     static final String COINS = "cs.coins01.0199";

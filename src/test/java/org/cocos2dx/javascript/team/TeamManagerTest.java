@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import sdk.analytics.AppEnvironment;
 
 /**
- * The team jobs as the script side calls them, each player starting on a device of its own (its
+ * The team calls as the script side makes them, each player starting on a device of its own (its
  * device id, then initTeam). Players and guilds differ per test, since the guild server lives on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import sdk.analytics.report.CacheCleaner;
 import sdk.analytics.util.LocalCache;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsJobsTest {
+public class AnalyticsTest {
     @After
     public void forgetAttribution() {
         Adjust.attribute(null, null);

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdJobsTest {
+public class AdTest {
     private final int firebaseBefore = FirebaseAnalytics.logged().size();
 
     @After
