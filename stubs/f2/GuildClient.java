@@ -54,8 +54,8 @@ public class GuildClient {
         try {
             T answer = request.get();
             reply = () -> ok.accept(answer);
-        } catch (GuildServer.Refused r) {
-            reply = () -> err.accept(r.code, r.getMessage());
+        } catch (GuildServer.Refused refused) {
+            reply = () -> err.accept(refused.code, refused.getMessage());
         }
         toDevice(me(), UserData.getInstance().userName, reply);
     }
@@ -169,10 +169,10 @@ public class GuildClient {
     /** Connects the current user's IM to the server. */
     public static void A() {
         String userId = me(), userName = UserData.getInstance().userName;
-        s2.a_2 socket = socketListener;
-        socket.b();
+        s2.a_2 listener = socketListener;
+        listener.b();
         ask(() -> server().connect(userId, messageListener, r -> toDevice(userId, userName, r)),
-                () -> socket.onConnected(), socket::c);
+                () -> listener.onConnected(), listener::c);
     }
 
     private static void runAs(String userId, String userName, Runnable r) {

@@ -333,10 +333,10 @@ public class EventDataStore {
         if(newerProps == null) {
             newerProps = new JSONObject();
         }
-        Iterator<String> targetIt = newerProps.keys();
+        Iterator<String> newerKeys = newerProps.keys();
         //获取上传格式数据
-        while (targetIt.hasNext()) {
-            String key = targetIt.next();
+        while (newerKeys.hasNext()) {
+            String key = newerKeys.next();
             //1、user_setonce不覆盖
             //2、user_set覆盖
             //3、user_add数值类型进行累加，非数值不操作
